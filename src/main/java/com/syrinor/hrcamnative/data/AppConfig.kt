@@ -1,0 +1,7 @@
+package com.syrinor.hrcamnative.data
+
+/** Configured backend endpoint and site. */
+data class AppConfig(
+    val serverUrl: String,
+    val siteId: Int,
+)

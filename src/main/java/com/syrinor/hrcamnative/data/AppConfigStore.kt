@@ -1,0 +1,41 @@
+package com.syrinor.hrcamnative.data
+
+import android.content.Context
+
+import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.edit
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
+/**
+ * Backend endpoint configuration (server URL + site id), kept in its own
+ * DataStore. Missing values read as an empty URL and site id 0.
+ */
+class AppConfigStore(private val context: Context) {
+    /**
+     * Both keys live in the DataStore returned by context.dataStore; other code using that store
+     * must not reuse these key names.
+     */
+    private val keyServerUrl = PreferencesKeys.stringKey("server_url")
+    private val keySiteId = PreferencesKeys.intKey("site_id")
+
+    val config: Flow<AppConfig> =
+        context.dataStore.data.map { prefs ->
+            AppConfig(
+                serverUrl = prefs[keyServerUrl].orEmpty(),
+                siteId = prefs[keySiteId] ?: 0,
+            )
+        }
+
+    suspend fun setConfig(
+        serverUrl: String,
+        siteId: Int,
+    ) {
+        context.dataStore.edit { prefs ->
+            prefs[keyServerUrl] = serverUrl.trim().trimEnd('/')
+            prefs[keySiteId] = siteId
+        }
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.syrinor.hrcamnative.data
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import com.syrinor.hrcamnative.attendance.AttendanceType
+
+/**
+ * One row per attendance event. synced starts false and serverAckAt null until the repository's
+ * markSynced records an ack time.
+ */
+@Entity(tableName = "attendance_logs")
+data class AttendanceLogEntity(
+    @PrimaryKey val id: String,
+    val employeeId: String,
+    val employeeName: String,
+    val timestampMs: Long,
+    val type: AttendanceType,
+    val siteId: Int,
+    val synced: Boolean = false,
+    val eventPhotoPath: String? = null,
+    val serverAckAt: Long? = null,
+)

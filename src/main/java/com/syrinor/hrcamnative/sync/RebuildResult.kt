@@ -1,0 +1,6 @@
+package com.syrinor.hrcamnative.sync
+
+/**
+ * Counts of rebuilds tried and recovered.
+ */
+data class RebuildResult(val tried: Int, val recovered: Int)

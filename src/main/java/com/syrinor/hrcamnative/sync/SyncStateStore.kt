@@ -1,0 +1,24 @@
+package com.syrinor.hrcamnative.sync
+
+import android.content.Context
+import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.edit
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+
+/**
+ * Stores the last sync timestamp per site in DataStore.
+ * A site that has never been synced reads as an empty string.
+ */
+class SyncStateStore(private val context: Context) {
+    private val epoch = ""
+    private fun key(siteId: Int) = PreferencesKeys.stringKey("last_sync_$siteId")
+
+    /** Returns the stored last sync value for the site, or the empty default. */
+    suspend fun lastSync(siteId: Int): String =
+        context.syncStore.data.map { it[key(siteId)] ?: epoch }.first()
+
+    suspend fun setLastSync(siteId: Int, value: String) {
+        context.syncStore.edit { it[key(siteId)] = value }
+    }
+}

@@ -1,0 +1,117 @@
+package com.syrinor.hrcamnative.sync
+
+import android.content.Context
+import android.os.Build
+
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+
+import com.google.gson.Gson
+import com.syrinor.hrcamnative.data.AppConfigStore
+import com.syrinor.hrcamnative.data.TerminalEnrollmentPolicy
+import com.syrinor.hrcamnative.data.TerminalEnrollmentStatus
+import com.syrinor.hrcamnative.data.TerminalEnrollmentStore
+import com.syrinor.hrcamnative.data.TerminalIdentityStore
+
+import java.util.concurrent.CancellationException
+
+import kotlin.text.Charsets
+
+import kotlinx.coroutines.flow.first
+
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+
+class TerminalEnrollmentWorker(
+  ctx: Context,
+  params: WorkerParameters
+) : CoroutineWorker(ctx, params) {
+  override suspend fun doWork(): Result {
+    val config = AppConfigStore(applicationContext).config.first()
+    // With no server or site there is nothing to enroll against, so success ends the work instead
+    // of retrying forever.
+    if (config.serverUrl.isBlank() || config.siteId <= 0) return Result.success()
+    val store = TerminalEnrollmentStore(applicationContext)
+    val identity = TerminalIdentityStore(applicationContext)
+    val status = store.read()
+    val forceRetry = inputData.getBoolean("force_retry", false)
+    return try {
+      // force_retry sends a full enrollment even when the policy needs none, and passes the flag
+      // to the server as retryRejected.
+      if (TerminalEnrollmentPolicy.requiresRegistration(status, config.siteId) || forceRetry) {
+        val response = ApiClient.create().postTerminalEnrollment(
+          SyncUrls.terminalEnrollment(config.serverUrl),
+          TerminalEnrollmentRequestDto(
+            installationId = identity.installationId(),
+            siteId = config.siteId,
+            deviceModel = listOf(Build.MANUFACTURER, Build.MODEL)
+              .filter { it.isNotBlank() }
+              .joinToString(" "),
+            publicKeyPem = identity.publicKeyPem(),
+            retryRejected = forceRetry
+          )
+        )
+        if (!response.isSuccessful) return Result.retry()
+        val body = response.body() ?: return Result.retry()
+        val nextStatus = TerminalEnrollmentStatus.fromServer(body.status)
+        store.save(config.siteId, body.connectionId, nextStatus)
+        if (nextStatus == TerminalEnrollmentStatus.APPROVED) enqueueCandidatePhotoUpload(applicationContext)
+        // A pending answer returns retry so backoff polls again.
+        return if (body.status == "pending") Result.retry() else Result.success()
+      }
+      // Only pending or approved terminals are polled; any other stored state finishes without a
+      // request.
+      if (status.status !in setOf(TerminalEnrollmentStatus.PENDING, TerminalEnrollmentStatus.APPROVED)) {
+        return Result.success()
+      }
+      // Status poll for an enrolled terminal, signed with the terminal's key.
+      val path = ENROLLMENT_PATH
+      val json = Gson().toJson(
+        TerminalEnrollmentStatusRequestDto(
+          siteId = config.siteId
+        )
+      )
+      val payload = json.toByteArray(Charsets.UTF_8)
+      // Seconds since epoch; the signed text and the request must carry this same value.
+      val timestamp = System.currentTimeMillis() / 1000L
+      val nonce = TerminalRequestSigner.nonce()
+      // The signature covers the SHA-256 of the exact body bytes, so the JSON sent below must be
+      // the string hashed here.
+      val canonical = TerminalRequestSigner.canonicalPayload(
+        method = "POST",
+        path = path,
+        connectionId = status.connectionId,
+        siteId = config.siteId,
+        timestamp = timestamp,
+        nonce = nonce,
+        bodySha256 = TerminalRequestSigner.sha256(payload)
+      )
+      val response = ApiClient.create().postTerminalEnrollmentStatus(
+        SyncUrls.terminalEnrollment(config.serverUrl),
+        status.connectionId,
+        timestamp.toString(),
+        nonce,
+        identity.sign(canonical.toByteArray()),
+        json.toRequestBody(JSON_MEDIA_TYPE)
+      )
+      if (!response.isSuccessful) return Result.retry()
+      val body = response.body() ?: return Result.retry()
+      val nextStatus = TerminalEnrollmentStatus.fromServer(body.status)
+      store.save(config.siteId, body.connectionId, nextStatus)
+      if (nextStatus == TerminalEnrollmentStatus.APPROVED) enqueueCandidatePhotoUpload(applicationContext)
+      if (nextStatus == TerminalEnrollmentStatus.PENDING) Result.retry() else Result.success()
+    } catch (error: CancellationException) {
+      // Cancellation must propagate so WorkManager stops the job; the generic catch below would
+      // otherwise record an error and retry.
+      throw error
+    } catch (error: Exception) {
+      store.markError(config.siteId, error.javaClass.simpleName)
+      Result.retry()
+    }
+  }
+
+  private companion object {
+    const val ENROLLMENT_PATH = "/cameraObject/api/terminal-enrollment.php"
+    val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
+  }
+}

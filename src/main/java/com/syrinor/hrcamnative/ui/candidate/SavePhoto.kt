@@ -1,0 +1,26 @@
+package com.syrinor.hrcamnative.ui.candidate
+
+import androidx.compose.runtime.MutableLongState
+import com.syrinor.hrcamnative.candidate.CandidatePhotoAction
+import com.syrinor.hrcamnative.candidate.CandidatePhotoFlow
+import com.syrinor.hrcamnative.data.EmployeeEntity
+import java.util.concurrent.CancellationException
+
+private suspend fun savePhoto(
+    onQueue: suspend (EmployeeEntity, CandidateCapturedPhoto) -> Boolean,
+    employee: EmployeeEntity,
+    photo: CandidateCapturedPhoto,
+    flow: CandidatePhotoFlow,
+    lastInteractionMs: MutableLongState,
+) {
+    try {
+        val saved = onQueue(employee, photo)
+        flow.dispatch(CandidatePhotoAction.Saved(saved))
+    } catch (cancellation: CancellationException) {
+        throw cancellation
+    } catch (error: Exception) {
+        flow.dispatch(CandidatePhotoAction.Failed(true))
+    }
+    // Reached after a save or a failure, but not when cancelled.
+    touch(lastInteractionMs)
+}

@@ -1,0 +1,3 @@
+package com.syrinor.hrcamnative.ui.qr
+
+class QrFrameLease

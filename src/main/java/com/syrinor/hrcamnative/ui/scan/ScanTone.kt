@@ -1,0 +1,6 @@
+package com.syrinor.hrcamnative.ui.scan
+
+/**
+ * NONE is the default tone of every ScanUiState.
+ */
+enum class ScanTone { NONE, SUCCESS }
