@@ -68,7 +68,7 @@ class AttendanceRecorder {
                     timestampMs = nowMs,
                     type = type,
                     siteId = siteId,
-                    synced = false,
+                    syncStatus = "UNSYNCED",
                     eventPhotoPath = eventPhotoPath ?: createdPhotoPath,
                 ),
             )

@@ -45,7 +45,7 @@ class CandidatePhotoRepository(
                 val entity =
                     CandidatePhotoSubmissionEntity(
                         submissionId = submissionId,
-                        userId = employee.id,
+                        employeeId = employee.id,
                         siteId = employee.siteId,
                         localPhotoPath = path,
                         capturedAtMs = capturedAtMs,

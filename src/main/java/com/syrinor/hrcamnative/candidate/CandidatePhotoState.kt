@@ -9,5 +9,5 @@ data class CandidatePhotoState(
     val step: CandidatePhotoStep = CandidatePhotoStep.Search,
     val employee: EmployeeEntity? = null,
     val previewPath: String? = null,
-    val lastInteractionMs: Long = 0L,
+    val updatedAtMs: Long = 0L,
 )

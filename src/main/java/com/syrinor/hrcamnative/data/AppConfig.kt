@@ -4,4 +4,7 @@ package com.syrinor.hrcamnative.data
 data class AppConfig(
     val serverUrl: String,
     val siteId: Int,
-)
+) {
+    /** Both a server and a site are set. */
+    val configured: Boolean get() = serverUrl.isNotBlank() && siteId > 0
+}

@@ -1,12 +1,13 @@
 package com.syrinor.hrcamnative.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import com.syrinor.hrcamnative.attendance.AttendanceType
 
 /**
- * One row per attendance event. synced starts false and serverAckAt null until the repository's
- * markSynced records an ack time.
+ * One row per attendance event. syncStatus starts UNSYNCED and serverAckAt null until the
+ * repository's markSynced records an ack time.
  */
 @Entity(tableName = "attendance_logs")
 data class AttendanceLogEntity(
@@ -16,7 +17,7 @@ data class AttendanceLogEntity(
     val timestampMs: Long,
     val type: AttendanceType,
     val siteId: Int,
-    val synced: Boolean = false,
-    val eventPhotoPath: String? = null,
-    val serverAckAt: Long? = null,
+    val syncStatus: String = "UNSYNCED",
+    @ColumnInfo(name = "photoPath") val eventPhotoPath: String? = null,
+    @ColumnInfo(name = "syncedAtMs") val serverAckAt: Long? = null,
 )

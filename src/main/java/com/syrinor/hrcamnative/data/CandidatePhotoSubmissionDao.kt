@@ -15,8 +15,8 @@ interface CandidatePhotoSubmissionDao {
     @Query(
         """
         SELECT * FROM candidate_photo_submissions
-        WHERE status = 'PENDING'
-        ORDER BY createdAtMs ASC
+        WHERE state = 'PENDING'
+        ORDER BY capturedAtMs ASC
         """,
     )
     suspend fun getPending(): List<CandidatePhotoSubmissionEntity>
@@ -27,13 +27,13 @@ interface CandidatePhotoSubmissionDao {
     @Query(
         """
         SELECT * FROM candidate_photo_submissions
-        WHERE status IN ('PENDING', 'PERMANENT_FAILURE')
-        ORDER BY updatedAtMs DESC
+        WHERE state IN ('PENDING', 'PERMANENT_FAILURE')
+        ORDER BY capturedAtMs DESC
         """,
     )
     /**
      * Permanent failures stay in this list, so they remain visible after retries stop. The most
-     * recently updated rows come first.
+     * recently captured rows come first.
      */
     fun observePending(): Flow<List<CandidatePhotoSubmissionEntity>>
 
@@ -64,7 +64,7 @@ interface CandidatePhotoSubmissionDao {
     @Query(
         """
         UPDATE candidate_photo_submissions
-        SET status = 'UPLOADED', lastErrorCode = NULL
+        SET state = 'UPLOADED', failureCode = NULL
         WHERE submissionId = :submissionId
         """,
     )
@@ -73,7 +73,7 @@ interface CandidatePhotoSubmissionDao {
     @Query(
         """
         UPDATE candidate_photo_submissions
-        SET status = 'PERMANENT_FAILURE', lastErrorCode = :code
+        SET state = 'PERMANENT_FAILURE', failureCode = :code
         WHERE submissionId = :submissionId
         """,
     )

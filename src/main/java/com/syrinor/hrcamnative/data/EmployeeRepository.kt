@@ -59,7 +59,7 @@ class EmployeeRepository(private val dao: EmployeeDao) {
             id = id,
             descriptor = requireNotNull(Converters().fromFloatArray(descriptor)),
             sourceVersion = sourceVersion,
-            schemaVersion = SCHEMA_VERSION,
+            policyVersion = SCHEMA_VERSION,
         )
 
         // Any update count other than exactly one, such as zero for an unknown id, throws

@@ -32,15 +32,15 @@ class FaceApiPreparationCoordinator(
                     // Clearing the failure state makes the scheduler skip its retry delay.
                     if (ignoreRetryDelay) {
                         employee.copy(
-                            faceApiFailureReason = null,
-                            faceApiFailedAtMs = 0L,
-                            faceApiRetryAtMs = null
+                            faceApiDescriptorFailureReason = null,
+                            faceApiDescriptorFailedAt = 0L,
+                            faceApiDescriptorFailureCount = 0
                         )
                     } else {
                         employee
                     }
                 }
-            val job = scheduler.next(candidates = candidates, serverUrl = serverUrl, nowMs = nowMs())
+            val job = scheduler.next(employees = candidates, serverUrl = serverUrl, nowMs = nowMs())
                 ?: break
             // Recorded before any work, so a job that fails is filtered out on the next pass
             // instead of being picked again until maxJobs runs out.

@@ -44,16 +44,16 @@ class FrameProcessingCoordinator(
             }
             this.acceptedAt = null
             resetAttempt()
-            return DetectionDecision(DetectionStage.NO_FACE, shouldClearOverlay = true)
+            return DetectionDecision(DetectionStage.NO_FACE, resetRecognitionState = true)
         }
 
         if (face == null) {
             resetAttempt()
-            return DetectionDecision(DetectionStage.NO_FACE, shouldClearOverlay = true)
+            return DetectionDecision(DetectionStage.NO_FACE, resetRecognitionState = true)
         }
         if (face.coverage < minCoverage) {
             resetAttempt()
-            return DetectionDecision(DetectionStage.TOO_FAR, shouldClearOverlay = true)
+            return DetectionDecision(DetectionStage.TOO_FAR, resetRecognitionState = true)
         }
 
         val known = currentFace
@@ -62,7 +62,7 @@ class FrameProcessingCoordinator(
             resetAttempt()
             currentFace = face
             stableSince = nowMs
-            return DetectionDecision(DetectionStage.STABILIZING, shouldClearOverlay = true)
+            return DetectionDecision(DetectionStage.STABILIZING, resetRecognitionState = true)
         }
         currentFace = face
         // Gates apply in order: stability, then failure cooldown, then the confirmation delay.

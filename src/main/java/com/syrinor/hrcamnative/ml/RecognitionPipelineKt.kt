@@ -22,13 +22,13 @@ fun faceObservation(
     val safeBottom = maxOf(top, bottom).coerceIn(0, frameHeight)
     val width = safeRight - safeLeft
     val height = safeBottom - safeTop
-    // Every value is a fraction of the frame, and coverage stays within 0..1.
+    // Every value is a fraction of the frame, and areaRatio stays within 0..1.
     return FaceObservation(
         trackingId = trackingId,
-        centerX = (safeLeft + safeRight) / 2f / frameWidth,
-        centerY = (safeTop + safeBottom) / 2f / frameHeight,
-        coverage = width.toFloat() * height / (frameWidth.toFloat() * frameHeight),
-        largestEdge = maxOf(width.toFloat() / frameWidth, height.toFloat() / frameHeight),
+        centerXRatio = (safeLeft + safeRight) / 2f / frameWidth,
+        centerYRatio = (safeTop + safeBottom) / 2f / frameHeight,
+        areaRatio = width.toFloat() * height / (frameWidth.toFloat() * frameHeight),
+        coverage = maxOf(width.toFloat() / frameWidth, height.toFloat() / frameHeight),
     )
 }
 

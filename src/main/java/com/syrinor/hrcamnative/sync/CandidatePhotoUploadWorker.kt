@@ -2,7 +2,14 @@ package com.syrinor.hrcamnative.sync
 
 import android.content.Context
 
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.workDataOf
 import androidx.work.WorkerParameters
 
 import com.google.gson.Gson
@@ -19,6 +26,7 @@ import java.io.File
 import java.io.IOException
 import java.time.Instant
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.flow.first
 
@@ -73,7 +81,7 @@ class CandidatePhotoUploadWorker(ctx: Context, params: WorkerParameters) :
                     photo = photo,
                     connectionId = enrollment.connectionId,
                     siteId = config.siteId,
-                    signer = signingStore::sign,
+                    sign = signingStore::sign,
                 )
                 ApiClient.create().postCandidatePhoto(
                     url = SyncUrls.candidatePhoto(config.serverUrl),
@@ -84,7 +92,7 @@ class CandidatePhotoUploadWorker(ctx: Context, params: WorkerParameters) :
                     submissionId = formField(next.submissionId),
                     employeeId = formField(next.employeeId),
                     siteId = formField(next.siteId.toString()),
-                    capturedAtUtc = formField(Instant.ofEpochMilli(next.capturedAtMs).toString()),
+                    capturedAt = formField(Instant.ofEpochMilli(next.capturedAtMs).toString()),
                     photo = MultipartBody.Part.createFormData(
                         "photo",
                         photo.name,
@@ -175,4 +183,52 @@ class CandidatePhotoUploadWorker(ctx: Context, params: WorkerParameters) :
         val TEXT_MEDIA_TYPE = "text/plain".toMediaType()
         val JPEG_MEDIA_TYPE = "image/jpeg".toMediaType()
     }
+}
+
+/**
+ * REPLACE cancels any enqueued or running upload under WORK_NAME, so only the newest request is
+ * kept.
+ */
+internal val CANDIDATE_PHOTO_WORK_POLICY = ExistingWorkPolicy.REPLACE
+private const val WORK_NAME = "candidate_photo_upload"
+private const val CLEANUP_PATH = "candidate_photo_cleanup_path"
+
+/**
+ * Enqueues a network-constrained [CandidatePhotoUploadWorker] under the unique name
+ * [WORK_NAME], replacing any pending request with that name.
+ */
+fun enqueueCandidatePhotoUpload(context: Context) {
+    val constraints = Constraints.Builder()
+        .setRequiredNetworkType(NetworkType.CONNECTED)
+        .build()
+    // Exponential backoff from 30 seconds doubles the delay on each retry: 30 s, 60 s, 120 s, and
+    // so on.
+    val request = OneTimeWorkRequestBuilder<CandidatePhotoUploadWorker>()
+        .setConstraints(constraints)
+        .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
+        .build()
+    WorkManager.getInstance(context.applicationContext).enqueueUniqueWork(
+        WORK_NAME,
+        CANDIDATE_PHOTO_WORK_POLICY,
+        request,
+    )
+}
+
+/**
+ * Enqueues a [CandidatePhotoCleanupWorker] for [path]. Uniquely named per [submissionId];
+ * an already enqueued cleanup with the same name is kept.
+ */
+internal fun enqueueCandidatePhotoCleanup(context: Context, submissionId: String, path: String) {
+    // Unlike the upload, cleanup has no network constraint.
+    val request = OneTimeWorkRequestBuilder<CandidatePhotoCleanupWorker>()
+        .setInputData(workDataOf(CLEANUP_PATH to path))
+        .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
+        .build()
+    // KEEP means a second call for the same submissionId is dropped while the first is pending,
+    // even if its path differs.
+    WorkManager.getInstance(context.applicationContext).enqueueUniqueWork(
+        "candidate_photo_cleanup_$submissionId",
+        ExistingWorkPolicy.KEEP,
+        request,
+    )
 }

@@ -23,10 +23,10 @@ class EmbeddingRebuilder(
     ): RebuildOneResult = coordinator.runExclusive {
         // Handles at most one employee per call; attempted is false when nobody is eligible.
         val employee = EmbeddingRecoveryPolicy.selectNext(repo.getBySite(siteId), nowMs)
-            ?: return@runExclusive RebuildOneResult(attempted = false, success = false)
+            ?: return@runExclusive RebuildOneResult(tried = false, recovered = false)
         RebuildOneResult(
-            attempted = true,
-            success = processEmployee(server, employee, nowMs),
+            tried = true,
+            recovered = processEmployee(server, employee, nowMs),
         )
     }
 
@@ -39,7 +39,7 @@ class EmbeddingRebuilder(
         for (employee in missing) {
             if (processEmployee(server, employee, System.currentTimeMillis())) success++
         }
-        return RebuildResult(attempted = missing.size, success = success)
+        return RebuildResult(tried = missing.size, recovered = success)
     }
 
     private suspend fun processEmployee(
@@ -68,9 +68,9 @@ class EmbeddingRebuilder(
         val embedding = enroll.embedding?.takeIf(EmbeddingPolicy::isValidEmbedding)
         if (embedding != null) {
             repo.upsert(employee.copy(
-                localPhotoPath = enroll.localPath ?: employee.localPhotoPath,
+                localPhotoPath = enroll.photoPath ?: employee.localPhotoPath,
                 embedding = embedding,
-                embeddingPhotoVersion = employee.photoVersion,
+                embeddingSourceVersion = employee.photoVersion,
                 embeddingPolicyVersion = 3,
                 embeddingFailedAt = null,
                 embeddingFailureCount = 0,
@@ -81,9 +81,9 @@ class EmbeddingRebuilder(
         // Clears the vector and increments the failure count that retryDelayMs turns into the next
         // wait.
         repo.upsert(employee.copy(
-            localPhotoPath = enroll.localPath ?: employee.localPhotoPath,
+            localPhotoPath = enroll.photoPath ?: employee.localPhotoPath,
             embedding = null,
-            embeddingPhotoVersion = null,
+            embeddingSourceVersion = null,
             embeddingPolicyVersion = 0,
             embeddingFailedAt = nowMs,
             embeddingFailureCount = employee.embeddingFailureCount + 1,

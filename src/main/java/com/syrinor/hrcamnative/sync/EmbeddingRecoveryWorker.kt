@@ -16,7 +16,7 @@ class EmbeddingRecoveryWorker(
 ) : CoroutineWorker(ctx, params) {
 
     override suspend fun doWork(): Result {
-        val config = AppConfigStore(applicationContext).getConfig().first()
+        val config = AppConfigStore(applicationContext).config.first()
         // Without a server URL or a positive site id there is nothing to rebuild against, so the
         // job ends as success and is not retried.
         if (config.serverUrl.isBlank() || config.siteId <= 0) return Result.success()

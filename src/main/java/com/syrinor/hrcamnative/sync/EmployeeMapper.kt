@@ -31,7 +31,7 @@ object EmployeeMapper {
      */
     fun toEntity(dto: EmployeeDto, fallbackSiteId: Int, existing: EmployeeEntity?): EmployeeEntity =
         EmployeeEntity(
-            employeeId = dto.id.toString(),
+            id = dto.id.toString(),
             siteId = dto.siteId ?: fallbackSiteId,
             name = dto.name,
             photoVersion = dto.photoVersion,

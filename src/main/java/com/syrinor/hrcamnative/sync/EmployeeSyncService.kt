@@ -42,7 +42,7 @@ class EmployeeSyncService(
         // Written only after every write succeeds, so a failed run leaves the old mark and the
         // next run re-fetches.
         state.setLastSync(siteId, nowIso())
-        EmployeeSyncResult(upserted = upserted, deleted = deleted)
+        EmployeeSyncResult(updated = upserted, removed = deleted)
     }
 
     suspend fun incremental(server: String, siteId: Int): EmployeeSyncResult = coordinator.runExclusive {
@@ -87,7 +87,7 @@ class EmployeeSyncService(
         // Prefers the server's clock so the next "since" value matches server time; falls back to
         // local UTC when serverTime is absent.
         state.setLastSync(siteId, dto.serverTime ?: nowIso())
-        EmployeeSyncResult(upserted = upserted, deleted = deleted)
+        EmployeeSyncResult(updated = upserted, removed = deleted)
     }
 
     private fun nowIso(): String {

@@ -1,10 +1,10 @@
 package com.syrinor.hrcamnative.sync
 
 /**
- * failure defaults to null; embedding and localPath are both nullable.
+ * failure defaults to null; embedding and photoPath are both nullable.
  */
 data class EnrollResult(
     val embedding: FloatArray?,
-    val localPath: String?,
+    val photoPath: String?,
     val failure: EnrollmentFailure? = null
 )

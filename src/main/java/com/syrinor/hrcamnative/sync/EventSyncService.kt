@@ -24,9 +24,9 @@ class EventSyncService(
             val dto = AccessEventDto(
                 employeeId = empId,
                 siteId = if (e.siteId > 0) e.siteId else fallbackSiteId,
-                timestampUtc = isoFromMillis(e.timestampMs),
+                eventTime = isoFromMillis(e.timestampMs),
                 type = e.type.name,
-                localId = e.id,
+                localEventId = e.id,
             )
             // A network exception is treated like a failed response: the event stays unsynced and
             // the loop moves on.

@@ -30,7 +30,7 @@ class LiveSyncManager(private val context: Context) {
             }
         scope.launchReliably(Dispatchers.IO) { runQrSecuritySync() }
         configJob = scope.launchReliably(Dispatchers.IO) {
-                AppConfigStore(context).getConfig()
+                AppConfigStore(context).config
                     .distinctUntilChanged()
                     .drop(1)
                     .collect {
@@ -86,7 +86,7 @@ class LiveSyncManager(private val context: Context) {
     }
 
     private suspend fun runQrSecuritySync() {
-        val config = AppConfigStore(context).getConfig().first()
+        val config = AppConfigStore(context).config.first()
         if (config.serverUrl.isBlank() || config.siteId <= 0) return
         QrSecuritySyncService(context).sync(config.serverUrl)
     }
@@ -98,7 +98,7 @@ class LiveSyncManager(private val context: Context) {
     }
 
     private suspend fun build(): Pair<AppConfig, EmployeeSyncService>? {
-        val config = AppConfigStore(context).getConfig().first()
+        val config = AppConfigStore(context).config.first()
         if (config.serverUrl.isBlank() || config.siteId <= 0) return null
         val db = AppDatabase.get(context)
         val syncService = EmployeeSyncService(

@@ -23,6 +23,6 @@ class RecognitionWorkGate {
     }
 
     companion object {
-        val ProcessWide = RecognitionWorkGate()
+        val processWide = RecognitionWorkGate()
     }
 }

@@ -3,7 +3,7 @@ package com.syrinor.hrcamnative.sync
 /**
  * Holds the four values of one signed request, each as a plain string.
  */
-internal data class SignedTerminalHeaders(
+data class SignedTerminalHeaders(
     val connectionId: String,
     val timestamp: String,
     val nonce: String,

@@ -55,19 +55,19 @@ class TerminalEnrollmentStatusChecker(
                     timestamp = timestamp.toString(),
                     nonce = nonce,
                     signature = identity.sign(canonical.toByteArray(Charsets.UTF_8)),
-                    body = body.toRequestBody(JSON_MEDIA_TYPE),
+                    payload = body.toRequestBody(JSON_MEDIA_TYPE),
                 )
             } else {
                 // The registration request is not signed; it carries the public key that later
                 // signed status requests are verified against.
                 api.postTerminalEnrollment(
                     url = SyncUrls.terminalEnrollment(serverUrl),
-                    body = TerminalEnrollmentRequestDto(
+                    payload = TerminalEnrollmentRequestDto(
                         installationId = identity.installationId(),
                         siteId = siteId,
                         deviceModel = deviceModel(),
-                        publicKeyPem = identity.publicKeyPem(),
-                        retryIfRejected = retryRejected,
+                        publicKey = identity.publicKeyPem(),
+                        retry = retryRejected,
                     ),
                 )
             }

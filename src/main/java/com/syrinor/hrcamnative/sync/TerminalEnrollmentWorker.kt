@@ -37,7 +37,7 @@ class TerminalEnrollmentWorker(
     val forceRetry = inputData.getBoolean("force_retry", false)
     return try {
       // force_retry sends a full enrollment even when the policy needs none, and passes the flag
-      // to the server as retryRejected.
+      // to the server as retry.
       if (TerminalEnrollmentPolicy.requiresRegistration(status, config.siteId) || forceRetry) {
         val response = ApiClient.create().postTerminalEnrollment(
           SyncUrls.terminalEnrollment(config.serverUrl),
@@ -47,8 +47,8 @@ class TerminalEnrollmentWorker(
             deviceModel = listOf(Build.MANUFACTURER, Build.MODEL)
               .filter { it.isNotBlank() }
               .joinToString(" "),
-            publicKeyPem = identity.publicKeyPem(),
-            retryRejected = forceRetry
+            publicKey = identity.publicKeyPem(),
+            retry = forceRetry
           )
         )
         if (!response.isSuccessful) return Result.retry()

@@ -53,14 +53,14 @@ fun AppRoot() {
     // snapshot.
     val time = TrustedClock(AndroidTrustedTimeProvider(context))
     val availability = AttendanceModePolicy.availability(
-        hasVerificationKey = qrSecurity.keys.isNotEmpty(),
-        trustedTimeAvailable = time.now(qrSecurity.anchor) is TrustedNow.Available
+        hasKeys = qrSecurity.keys.isNotEmpty(),
+        trustedTime = time.now(qrSecurity.anchor) is TrustedNow.Available
     )
     val mode = effectiveAttendanceMode(attendanceMode)
 
     if (isAdmin) {
         // Leaving admin mode shows the scan screen for the mode in effect at that moment.
-        AdminScreen(onExit = { isAdmin = false })
+        AdminScreen(onBack = { isAdmin = false })
     } else {
         // Keyed by mode so switching modes drops the previous scan screen's state
         key(mode) {
@@ -68,8 +68,8 @@ fun AppRoot() {
                 // The QR screen is shown even when scanning is unavailable; it gets the flag and
                 // handles that state itself.
                 QrScanScreen(
-                    onAdminRequested = { showPasswordDialog = true },
-                    qrAvailable = availability.canScan
+                    onOpenAdmin = { showPasswordDialog = true },
+                    canScan = availability.canScan
                 )
             } else {
                 FaceApiScanScreen(onAdminRequested = { showPasswordDialog = true })

@@ -62,7 +62,7 @@ internal class AdminFaceApiPreparationRunner(
         onProgress("Готовим фото: 0 / $total")
         val coordinator = FaceApiPreparationCoordinator(
             scheduler = FaceApiEnrollmentScheduler { path -> File(path).isFile },
-            photoReader = runtime::loadEnrollmentPhoto,
+            loadPhoto = runtime::loadEnrollmentPhoto,
             enroll = ::enrollOne,
             saveDescriptor = runtime::saveFaceApiDescriptor,
             markFailure = runtime::markFaceApiDescriptorFailure,
@@ -70,7 +70,7 @@ internal class AdminFaceApiPreparationRunner(
         return coordinator.prepare(
             employees = employees,
             serverUrl = serverUrl,
-            replaceExisting = true,
+            ignoreRetryDelay = true,
         ).also { result ->
             onProgress("Готово фото: ${result.prepared + result.failed} / ${result.total}")
         }

@@ -59,6 +59,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.syrinor.hrcamnative.data.AppConfig
 import com.syrinor.hrcamnative.data.AppConfigStore
 import com.syrinor.hrcamnative.data.AttendanceMode
 import com.syrinor.hrcamnative.data.AttendanceModeStore
@@ -87,9 +88,9 @@ import kotlinx.coroutines.withContext
  */
 private val Bg = Color(0xFF0A0A0A)
 private val Surface1 = Color(0xFF161A20)
-private val Accent = Color(0xFF10B981)
+internal val Accent = Color(0xFF10B981)
 private val TextMain = Color(0xFFFFFFFF)
-private val TextMuted = Color(0xFFB6BCC4)
+internal val TextMuted = Color(0xFFB6BCC4)
 private val TextHint = Color(0xFF8A92A0)
 
 /**
@@ -248,10 +249,15 @@ private fun SettingsTab() {
     val scope = rememberCoroutineScope()
     // Form fields start empty and are filled only after the LaunchedEffect below finishes reading
     // the stores.
-    var serverUrl by remember { mutableStateOf("") }
-    var siteIdText by remember { mutableStateOf("") }
-    var syncMessage by remember { mutableStateOf("") }
-    var syncRunning by remember { mutableStateOf(false) }
+    val serverUrlState = remember { mutableStateOf("") }
+    var serverUrl by serverUrlState
+    val siteIdTextState = remember { mutableStateOf("") }
+    var siteIdText by siteIdTextState
+    val syncMessageState = remember { mutableStateOf("") }
+    var syncMessage by syncMessageState
+    val syncRunningState = remember { mutableStateOf(false) }
+    var syncRunning by syncRunningState
+    val faceApiPreparingState = remember { mutableStateOf(false) }
     var showWebView by remember { mutableStateOf(false) }
     var kioskEnabled by remember { mutableStateOf(false) }
     // Starts as FACE until the stored mode is read, so the face card may look selected for a
@@ -261,6 +267,7 @@ private fun SettingsTab() {
     // first frame.
     val qrSnapshot by qrSecurityStore.snapshot.collectAsStateWithLifecycle(initialValue = QrSecuritySnapshot(emptyMap(), null))
     val enrollment by enrollmentStore.enrollment.collectAsStateWithLifecycle(initialValue = TerminalEnrollmentSnapshot())
+    val configState = store.config.collectAsStateWithLifecycle(initialValue = AppConfig("", 0))
     // Evaluated on every recomposition, so it follows each new QR snapshot. The trusted-time part
     // is checked again only when something triggers a recomposition.
     val qrAvailability = AttendanceModePolicy.availability(
@@ -327,18 +334,7 @@ private fun SettingsTab() {
         )
 
         Button(
-            onClick = {
-                scope.launch {
-                    // An empty field, or digits too large for Int such as "9999999999", gives null
-                    // here and is saved as 0. The LaunchedEffect above then shows 0 as an empty
-                    // field.
-                    val id = siteIdText.toIntOrNull() ?: 0
-                    // Only the URL and site ID are written here. The enrollment status stays as it
-                    // was until the connect button is pressed.
-                    store.save(serverUrl, id)
-                    syncMessage = "Настройки сохранены"
-                }
-            },
+            onClick = SaveSettingsAction(scope, store, enrollmentStore, context, siteIdTextState, serverUrlState, syncMessageState),
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(
                 containerColor = Accent,
@@ -349,22 +345,7 @@ private fun SettingsTab() {
         }
 
         Button(
-            onClick = {
-                scope.launch {
-                    // Reads the saved config, not the text fields, so edits that were not saved
-                    // with the button above are not used in the request.
-                    val config = store.config.first()
-                    // Any status other than APPROVED, including PENDING, records PENDING again
-                    // with the saved URL and site ID. An approved terminal just gets a
-                    // confirmation message.
-                    if (enrollment.status != TerminalEnrollmentStatus.APPROVED) {
-                        enrollmentStore.record(config.serverUrl, config.siteId, TerminalEnrollmentStatus.PENDING, "request sent")
-                        syncMessage = "Запрос отправлен. Подтвердите терминал в CRM"
-                    } else {
-                        syncMessage = "Терминал подключён к CRM"
-                    }
-                }
-            },
+            onClick = CheckEnrollmentAction(scope, store, context, configState, syncMessageState, enrollmentStore),
             modifier = Modifier.fillMaxWidth(),
             enabled = !syncRunning,
             colors = ButtonDefaults.buttonColors(
@@ -387,40 +368,10 @@ private fun SettingsTab() {
         Button(
             onClick = {
                 scope.launch {
-                    // Setting syncRunning first disables both the connect and sync buttons for the
-                    // whole run, including any 5-second wait after a failure.
-                    syncRunning = true
-                    syncMessage = "Готовим СКУД в фоне..."
-                    try {
-                        // The web view is shown before prepare() runs, so the AndroidView below
-                        // attaches the controller's view while preparation works with it.
-                        showWebView = true
-                        // prepare() runs on the IO dispatcher. Its result comes back to the
-                        // composition's coroutine, so the state writes after it happen off the IO
-                        // thread.
-                        val result = withContext(Dispatchers.IO) {
-                            preparationRunner.prepare()
-                        }
-                        syncMessage = when (result) {
-                            FaceApiPreparationResult.Prepared -> "Готово. Персоны и шаблоны обновлены."
-                            FaceApiPreparationResult.PreparedWithoutFaces -> "Готово, но сотрудники без фото не загружены."
-                            FaceApiPreparationResult.Failed -> "Не удалось подготовить СКУД"
-                        }
-                        // After a failure the message and the attached view stay for 5 seconds,
-                        // then the view is removed. After success the view stays attached.
-                        if (result == FaceApiPreparationResult.Failed) {
-                            delay(5_000)
-                            showWebView = false
-                        }
-                    } catch (error: Throwable) {
-                        syncMessage = "Не удалось подготовить СКУД"
-                        delay(5_000)
-                        showWebView = false
-                    } finally {
-                        // Runs on every path, so the buttons come back only after the delay in
-                        // either failure branch has passed.
-                        syncRunning = false
-                    }
+                    // The web view is shown first, so the AndroidView below attaches the
+                    // controller's view while preparation works with it.
+                    showWebView = true
+                    SettingsSyncAction(store, preparationRunner, context, syncMessageState, syncRunningState, faceApiPreparingState).runSync()
                 }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -465,7 +416,7 @@ private fun SettingsTab() {
             selectedMode = attendanceMode,
             onClick = {
                 attendanceMode = AttendanceMode.FACE
-                scope.launch { AttendanceModeStore(context).setMode(AttendanceMode.FACE) }
+                scope.launch { SetFaceAttendanceModeAction(context).runSetMode() }
             },
         )
         // The card and its radio button are both disabled when canSelect is false. The onClick
@@ -478,7 +429,7 @@ private fun SettingsTab() {
             onClick = {
                 if (qrAvailability.canSelect) {
                     attendanceMode = AttendanceMode.QR
-                    scope.launch { AttendanceModeStore(context).setMode(AttendanceMode.QR) }
+                    scope.launch { SetAttendanceModeToQr(context)(this) }
                 }
             },
         )
@@ -500,7 +451,7 @@ private fun SettingsTab() {
                 checked = kioskEnabled,
                 onCheckedChange = { enabled ->
                     kioskEnabled = enabled
-                    scope.launch { kioskStore.setEnabled(enabled) }
+                    scope.launch { SetKioskEnabled(kioskStore, enabled)(this) }
                 },
                 colors = androidx.compose.material3.SwitchDefaults.colors(
                     checkedThumbColor = Color.White,
@@ -590,7 +541,7 @@ private fun SoundsTab() {
             // A cancelled picker returns null, which the check above ignores, so the previous
             // choice is kept.
             successUri = uri.toString()
-            scope.launch { store.setSuccessUri(uri.toString()) }
+            scope.launch { soundsTabPickSuccess(store, uri.toString()) }
         }
     }
     // Same flow as the success picker, but it writes the denial sound's state and store key.
@@ -604,7 +555,7 @@ private fun SoundsTab() {
                 )
             }
             deniedUri = uri.toString()
-            scope.launch { store.setDeniedUri(uri.toString()) }
+            scope.launch { SetPickedDeniedSoundAction(store, uri.toString()).runSetPickedDenied() }
         }
     }
 
@@ -624,8 +575,8 @@ private fun SoundsTab() {
             uriText = successUri,
             volume = successVol,
             onPick = { successPicked.launch(arrayOf("audio/*")) },
-            onClear = { successUri = null; scope.launch { store.clearSuccess() } },
-            onVolumeChange = { successVol = it; scope.launch { store.setSuccessVolume(it) } },
+            onClear = { successUri = null; scope.launch { SetSuccessSoundAction(store).runSetSuccess() } },
+            onVolumeChange = { successVol = it; scope.launch { SetSuccessVolumeAction(store, it).runSetSuccessVolume() } },
             onPreview = { feedback.preview(successUri, successVol, true) },
         )
         HorizontalDivider(color = Surface1)
@@ -635,8 +586,8 @@ private fun SoundsTab() {
             uriText = deniedUri,
             volume = deniedVol,
             onPick = { deniedPicked.launch(arrayOf("audio/*")) },
-            onClear = { deniedUri = null; scope.launch { store.clearDenied() } },
-            onVolumeChange = { deniedVol = it; scope.launch { store.setDeniedVolume(it) } },
+            onClear = { deniedUri = null; scope.launch { SetDeniedSoundAction(store).runSetDenied() } },
+            onVolumeChange = { deniedVol = it; scope.launch { SetDeniedVolumeAction(store, it).runSetDeniedVolume() } },
             onPreview = { feedback.preview(deniedUri, deniedVol, false) },
         )
         Text(

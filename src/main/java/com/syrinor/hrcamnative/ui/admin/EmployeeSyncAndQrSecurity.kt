@@ -20,11 +20,11 @@ internal suspend fun employeeSyncAndQrSecurity(
 ): EmployeeSyncResult {
     // If bootstrap throws, the exception propagates and QR security sync never runs.
     val employeeSync = EmployeeSyncService(
-        apiClient = ApiClient.create(),
-        repository = EmployeeRepository(AppDatabase.get(context).employeeDao()),
-        stateStore = SyncStateStore(context),
+        api = ApiClient.create(),
+        repo = EmployeeRepository(AppDatabase.get(context).employeeDao()),
+        state = SyncStateStore(context),
     ).bootstrap(
-        serverUrl = config.serverUrl,
+        server = config.serverUrl,
         siteId = config.siteId,
     )
     // QR security sync is best-effort; its failure doesn't change the result.

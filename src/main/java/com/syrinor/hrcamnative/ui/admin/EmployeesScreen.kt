@@ -67,7 +67,7 @@ fun EmployeesScreen() {
     // siteId change will not re-subscribe until the screen re-enters composition. collect never
     // returns and is cancelled when the screen leaves composition.
     LaunchedEffect(Unit) {
-        val config = AppConfigStore(context).getConfig().first()
+        val config = AppConfigStore(context).config.first()
         val repo = EmployeeRepository(AppDatabase.get(context).employeeDao())
         repo.observeBySite(config.siteId).collect { list ->
             employees = list

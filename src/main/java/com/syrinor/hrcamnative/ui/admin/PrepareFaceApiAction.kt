@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Plain () -> Unit callback. Busy, status and message are passed as MutableState so
  * onPrepareFaceApi can write them.
  */
-class PrepareFaceApiAction(
+internal class PrepareFaceApiAction(
     val scope: CoroutineScope,
     val configStore: AppConfigStore,
     val runner: AdminFaceApiPreparationRunner,

@@ -39,7 +39,7 @@ internal class SettingsSyncAction(
             // Employee sync runs on IO first. Face-api preparation starts only after it returns,
             // and may update the message through the callback.
             val employeeResult = withContext(Dispatchers.IO) {
-                syncEmployeesResult(context, config)
+                employeeSyncAndQrSecurity(context, config)
             }
             val faceResult = faceApiRunner.prepare(
                 config.siteId,

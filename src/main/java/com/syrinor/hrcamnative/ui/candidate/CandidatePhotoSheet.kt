@@ -29,7 +29,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
 @Composable
-fun CandidatePhotoSheet(
+internal fun CandidatePhotoSheet(
     employees: List<EmployeeEntity>,
     enrollmentAllowed: Boolean,
     onCapture: suspend () -> CandidateCapturedPhoto?,
@@ -39,12 +39,16 @@ fun CandidatePhotoSheet(
 ) {
     // elapsedRealtime is monotonic, so wall-clock changes cannot shift countdowns or timeouts.
     val flow = remember { CandidatePhotoFlow(SystemClock::elapsedRealtime) }
-    val state by flow.state.collectAsStateWithLifecycle()
+    val stateHolder = flow.state.collectAsStateWithLifecycle()
+    val state by stateHolder
     val scope = rememberCoroutineScope()
-    var query by remember { mutableStateOf("") }
-    var capturedPhoto by remember { mutableStateOf<CandidateCapturedPhoto?>(null) }
-    var captureHint by remember { mutableStateOf<String?>(null) }
-    var lastInteractionMs by remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
+    val queryState = remember { mutableStateOf("") }
+    val capturedPhotoState = remember { mutableStateOf<CandidateCapturedPhoto?>(null) }
+    var capturedPhoto by capturedPhotoState
+    val captureHintState = remember { mutableStateOf<String?>(null) }
+    var captureHint by captureHintState
+    val lastInteractionState = remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
+    var lastInteractionMs by lastInteractionState
 
     fun touch() {
         lastInteractionMs = SystemClock.elapsedRealtime()
@@ -144,18 +148,18 @@ fun CandidatePhotoSheet(
                 MaterialTheme.colorScheme.surface
             },
         ) {
-            CandidatePhotoContent(
+            CandidatePhotoSheetContent(
                 employees = employees,
                 flow = flow,
                 onDismiss = { dismiss() },
-                state = state,
+                state = stateHolder,
                 scope = scope,
                 onQueue = onQueue,
-                query = query,
-                lastInteractionMs = lastInteractionMs,
-                capturedPhoto = capturedPhoto,
-                captureHint = captureHint,
-            )
+                query = queryState,
+                lastInteractionMs = lastInteractionState,
+                capturedPhoto = capturedPhotoState,
+                captureHint = captureHintState,
+            )()
         }
     }
 }

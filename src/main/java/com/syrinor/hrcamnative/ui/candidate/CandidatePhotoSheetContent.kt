@@ -109,7 +109,7 @@ internal class CandidatePhotoSheetContent(
                             .fillMaxWidth()
                             .heightIn(min = 56.dp)
                             .semantics { contentDescription = "Отмена добавления фото" },
-                        onClick = { cancelCapture(flow, onDismiss, capturedPhoto) },
+                        onClick = { dismiss(flow, onDismiss, capturedPhoto) },
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Color(0xFF10B981),
                         ),
@@ -143,7 +143,7 @@ internal class CandidatePhotoSheetContent(
                             .fillMaxWidth()
                             .heightIn(min = 56.dp)
                             .semantics { contentDescription = "Отмена съёмки фото" },
-                        onClick = { cancelCapture(flow, onDismiss, capturedPhoto) },
+                        onClick = { dismiss(flow, onDismiss, capturedPhoto) },
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Color(0xFF10B981),
                         ),
@@ -177,7 +177,7 @@ internal class CandidatePhotoSheetContent(
                     TextButton(
                         modifier = Modifier.fillMaxWidth()
                             .semantics { contentDescription = "Отмена добавления фото" },
-                        onClick = { cancelCapture(flow, onDismiss, capturedPhoto) },
+                        onClick = { dismiss(flow, onDismiss, capturedPhoto) },
                     ) { cancelLabel() }
                 }
 
@@ -205,7 +205,7 @@ internal class CandidatePhotoSheetContent(
                     Button(
                         modifier = Modifier.fillMaxWidth()
                             .semantics { contentDescription = "Закрыть подтверждение сохранения фото" },
-                        onClick = { finishDone(flow, onDismiss, capturedPhoto) },
+                        onClick = { dismiss(flow, onDismiss, capturedPhoto) },
                     ) { closeLabel() }
                 }
 
@@ -225,7 +225,7 @@ internal class CandidatePhotoSheetContent(
                     TextButton(
                         modifier = Modifier.align(Alignment.End)
                             .semantics { contentDescription = "Отмена добавления фото" },
-                        onClick = { cancelCapture(flow, onDismiss, capturedPhoto) },
+                        onClick = { dismiss(flow, onDismiss, capturedPhoto) },
                     ) { cancelLabel() }
                 }
             }

@@ -45,3 +45,11 @@ private class CandidatePhotoSheetItemContent(
         HorizontalDivider()
     }
 }
+
+/** One employee row of the search list. */
+@Composable
+internal fun LazyItemScope.candidateRow(
+    employee: EmployeeEntity,
+    flow: CandidatePhotoFlow,
+    lastInteractionMs: MutableLongState,
+) = CandidatePhotoSheetItemContent(listOf(employee), flow, lastInteractionMs)(this, 0)

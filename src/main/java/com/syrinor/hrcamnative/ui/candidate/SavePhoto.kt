@@ -6,7 +6,7 @@ import com.syrinor.hrcamnative.candidate.CandidatePhotoFlow
 import com.syrinor.hrcamnative.data.EmployeeEntity
 import java.util.concurrent.CancellationException
 
-private suspend fun savePhoto(
+internal suspend fun queueCapturedPhoto(
     onQueue: suspend (EmployeeEntity, CandidateCapturedPhoto) -> Boolean,
     employee: EmployeeEntity,
     photo: CandidateCapturedPhoto,

@@ -6,7 +6,7 @@ import com.syrinor.hrcamnative.candidate.CandidatePhotoFlow
 import com.syrinor.hrcamnative.data.EmployeeEntity
 import java.util.concurrent.CancellationException
 
-private suspend fun saveReadyPhoto(
+internal suspend fun retryQueue(
     onQueue: suspend (EmployeeEntity, CandidateCapturedPhoto) -> Boolean,
     employee: EmployeeEntity,
     ready: CandidateCapturedPhoto,

@@ -4,7 +4,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import com.syrinor.hrcamnative.data.EmployeeEntity
 
-private class SelectContentDescription(
+internal class CandidateRowSemantics(
     private val employee: EmployeeEntity,
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {

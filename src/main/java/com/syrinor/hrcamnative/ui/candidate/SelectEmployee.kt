@@ -5,7 +5,7 @@ import com.syrinor.hrcamnative.candidate.CandidatePhotoAction
 import com.syrinor.hrcamnative.candidate.CandidatePhotoFlow
 import com.syrinor.hrcamnative.data.EmployeeEntity
 
-private class SelectEmployee(
+internal class CandidateRowOnClick(
     private val flow: CandidatePhotoFlow,
     private val employee: EmployeeEntity,
     private val lastInteractionMs: MutableLongState,

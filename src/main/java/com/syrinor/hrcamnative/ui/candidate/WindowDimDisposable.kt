@@ -8,5 +8,5 @@ private class WindowDimDisposable(private val window: Window) : DisposableEffect
     /**
      * Always sets a fixed 0.32 on dispose, not whatever dim the window had before.
      */
-    override fun dispose() { window.dimAmount = 0.32f }
+    override fun dispose() { window.setDimAmount(0.32f) }
 }

@@ -162,8 +162,8 @@ fun QrScanScreen(
         if (hasPermission && canScan) {
             CameraPreview(
                 modifier = Modifier.fillMaxSize(),
-                analysisProfile = CameraAnalysisProfile.QR,
-                onImage = { image ->
+                profile = CameraAnalysisProfile.QR,
+                onFrame = { image ->
                     val frame = model.tryAcquireFrame()
                     if (frame == null) {
                         // Every ImageProxy must be closed on every path, including when no frame

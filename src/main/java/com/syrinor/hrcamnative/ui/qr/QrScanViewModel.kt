@@ -123,8 +123,8 @@ class QrScanViewModel(
             is QrAttendanceResult.Recorded -> {
                 val label = if (result.type == AttendanceType.ENTRY) "ВХОД" else "ВЫХОД"
                 _uiState.value = QrScanUiState(
-                    title = "ОТМЕТКА ПРИНЯТА",
-                    message = "$label · ${result.employeeName}",
+                    status = "ОТМЕТКА ПРИНЯТА",
+                    helper = "$label · ${result.employeeName}",
                     overlay = ScanOverlay.Success(
                         name = result.employeeName,
                         type = result.type,
@@ -138,8 +138,8 @@ class QrScanViewModel(
 
             is QrAttendanceResult.Duplicate -> {
                 _uiState.value = QrScanUiState(
-                    title = "УЖЕ ОТМЕЧЕНО",
-                    message = result.employeeName,
+                    status = "УЖЕ ОТМЕЧЕНО",
+                    helper = result.employeeName,
                     overlay = ScanOverlay.Duplicate(result.employeeName),
                 )
                 cooldownUntil.set(elapsedRealtimeMs() + 1_500)

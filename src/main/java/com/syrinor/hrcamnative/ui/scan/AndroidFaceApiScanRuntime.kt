@@ -35,7 +35,7 @@ class AndroidFaceApiScanRuntime(
         .readTimeout(25, TimeUnit.SECONDS)
         .build()
 
-    override val config: Flow<AppConfig> = AppConfigStore(appContext).getConfig()
+    override val config: Flow<AppConfig> = AppConfigStore(appContext).config
 
     override fun observeEmployees(siteId: Int): Flow<List<EmployeeEntity>> =
         employees.observeBySite(siteId)
@@ -82,7 +82,7 @@ class AndroidFaceApiScanRuntime(
         employee: EmployeeEntity,
         siteId: Int,
         nowMs: Long,
-        frameDataUrl: String,
+        frameDataUrl: String?,
     ): RecordResult {
         val bitmap = FaceApiEventFrameDecoder.decode(frameDataUrl)
         return try {
@@ -90,7 +90,7 @@ class AndroidFaceApiScanRuntime(
                 employee = employee,
                 siteId = siteId,
                 nowMs = nowMs,
-                eventPhoto = bitmap?.let(eventPhotos::provider),
+                eventPhotoProvider = bitmap?.let { eventPhotos.provider(it) },
             )
         } finally {
             // The bitmap is recycled whether record returns or throws, so the recorder must be
@@ -136,7 +136,7 @@ class AndroidFaceApiScanRuntime(
         runCatching {
             target.outputStream().use { it.write(bytes) }
             employees.getById(employeeId)?.let { current ->
-                employees.upsert(current.copy(photoPath = target.absolutePath))
+                employees.upsert(current.copy(localPhotoPath = target.absolutePath))
             }
         }
     }

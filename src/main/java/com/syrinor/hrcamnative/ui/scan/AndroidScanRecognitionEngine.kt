@@ -11,18 +11,18 @@ class AndroidScanRecognitionEngine(
 ) : ScanRecognitionEngine {
     private val appContext = context.applicationContext
     private val pipeline = LazyResource(
-        create = { RecognitionPipeline(appContext) },
-        release = RecognitionPipeline::close,
+        factory = { RecognitionPipeline(appContext) },
+        closer = RecognitionPipeline::close,
     )
 
     /**
      * A null frame throws IllegalArgumentException rather than yielding no detection.
      */
-    override suspend fun detect(frame: Bitmap?): DetectedFace? =
+    override suspend fun detect(frame: Bitmap): DetectedFace? =
         pipeline.value.detect(requireNotNull(frame))
 
     override suspend fun recognize(
-        frame: Bitmap?,
+        frame: Bitmap,
         detection: DetectedFace,
         enrollment: SiteEnrollmentSnapshot,
     ): RecognitionResult =

@@ -29,7 +29,7 @@ class AndroidScanRuntime(context: Context) : ScanRuntime {
     private val employees: EmployeeRepository
     private val recorder: AttendanceRecorder
     private val photos: EventPhotoStore
-    private val config: Flow<AppConfig>
+    override val config: Flow<AppConfig>
 
     init {
         db = AppDatabase.get(appContext)
@@ -37,11 +37,10 @@ class AndroidScanRuntime(context: Context) : ScanRuntime {
         val repository = AttendanceRepository(db.attendanceDao())
         recorder = AttendanceRecorder(repository)
         photos = EventPhotoStore(appContext)
-        // Built once, so getConfig always returns this same Flow instance.
+        // Built once, so config is always this same Flow instance.
         config = AppConfigStore(appContext).config
     }
 
-    override fun getConfig(): Flow<AppConfig> = config
     override fun observeEnrolled(siteId: Int): Flow<List<Pair<String, FloatArray>>> =
         employees.observeEnrolledFaces(siteId)
 
@@ -59,13 +58,13 @@ class AndroidScanRuntime(context: Context) : ScanRuntime {
         employee: EmployeeEntity,
         siteId: Int,
         nowMs: Long,
-        frame: Bitmap?,
+        frame: Bitmap,
     ): RecordResult = recorder.record(
         employee = employee,
-        deviceSiteId = siteId,
+        siteId = siteId,
         nowMs = nowMs,
         // 有抓拍帧时附带照片。
-        attachOutboxPhoto = frame?.let { photos.provider(it) },
+        eventPhotoProvider = frame.let { photos.provider(it) },
     )
 
     override fun enqueueEventSync() = ImmediateSync.enqueueEventSyncNow(appContext)

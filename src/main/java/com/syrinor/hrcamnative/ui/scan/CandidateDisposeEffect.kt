@@ -11,7 +11,7 @@ import com.syrinor.hrcamnative.ui.candidate.CandidatePhotoUiMode
 
 import java.util.concurrent.atomic.AtomicReference
 
-class CandidateDisposeEffect(
+internal class CandidateDisposeEffect(
     private val candidateMode: AtomicReference<CandidatePhotoUiMode>,
     private val candidatePhotoOwnership: CandidatePhotoOwnership,
     private val deleteCandidateFile: (String) -> Boolean,

@@ -36,3 +36,15 @@ internal suspend fun queueCandidatePhoto(
         candidatePhotoOwnership.finishQueue()
     }
 }
+
+/**
+ * The captured file stays the queued one while it is on disk; when it is gone, the capture's
+ * bitmap is written again under a new id.
+ */
+internal fun persistCapturedPhoto(
+    ownedPath: String,
+    candidateFileStore: CandidatePhotoFileStore,
+    photo: CandidateCapturedPhoto,
+): String =
+    if (java.io.File(ownedPath).isFile) ownedPath
+    else candidateFileStore.write(photo.bitmap, java.util.UUID.randomUUID().toString())

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.Flow
 interface FaceApiScanRuntime {
   fun observeEmployees(siteId: Int): Flow<List<EmployeeEntity>>
   fun observeFaceApiEnrolled(siteId: Int): Flow<List<Pair<String, FloatArray>>>
-  fun getConfig(): Flow<AppConfig>
+  val config: Flow<AppConfig>
   suspend fun findEmployee(siteId: Int, employeeId: String): EmployeeEntity?
   suspend fun loadEnrollmentPhoto(job: FaceApiEnrollmentJob): String?
   suspend fun saveFaceApiDescriptor(id: String, descriptor: FloatArray, sourceVersion: Int)

@@ -32,11 +32,11 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.receiveAsFlow
 
 internal class FaceApiScanViewModel(
-    private val runtime: FaceApiScanRuntime,
-    private val enrollmentScheduler: FaceApiEnrollmentScheduler,
+    internal val runtime: FaceApiScanRuntime,
+    internal val enrollmentScheduler: FaceApiEnrollmentScheduler,
     private val workDispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val stateDispatcher: CoroutineDispatcher = Dispatchers.Main.immediate,
-    private val wallClockMs: () -> Long = System::currentTimeMillis,
+    internal val stateDispatcher: CoroutineDispatcher = Dispatchers.Main.immediate,
+    internal val wallClockMs: () -> Long = System::currentTimeMillis,
     private val elapsedRealtimeMs: () -> Long = SystemClock::elapsedRealtime,
 ) : ViewModel() {
     /**
@@ -46,7 +46,7 @@ internal class FaceApiScanViewModel(
     private val commandsChannel = Channel<FaceApiCommand>(Channel.BUFFERED)
     val commands: Flow<FaceApiCommand> = commandsChannel.receiveAsFlow()
 
-    private val mutableUiState = MutableStateFlow(
+    internal val mutableUiState = MutableStateFlow(
         ScanUiState("ПОИСК ЛИЦА", "Посмотрите в камеру")
     )
     val uiState: StateFlow<ScanUiState> = mutableUiState.asStateFlow()
@@ -63,14 +63,14 @@ internal class FaceApiScanViewModel(
 
     var currentGeneration = 0L
         private set
-    private var currentConfig = AppConfig("", 0)
-    private var currentEmployees: List<EmployeeEntity> = emptyList()
-    private var currentDescriptors: List<Pair<String, FloatArray>> = emptyList()
-    private var recognitionPaused = false
-    private var modelsReady = false
+    internal var currentConfig = AppConfig("", 0)
+    internal var currentEmployees: List<EmployeeEntity> = emptyList()
+    internal var currentDescriptors: List<Pair<String, FloatArray>> = emptyList()
+    internal var recognitionPaused = false
+    internal var modelsReady = false
     private var overlayClearJob: Job? = null
-    private var enrollmentLoadJob: Job? = null
-    private var activeEnrollmentJob: FaceApiEnrollmentJob? = null
+    internal var enrollmentLoadJob: Job? = null
+    internal var activeEnrollmentJob: FaceApiEnrollmentJob? = null
 
     init {
         viewModelScope.launch(stateDispatcher) {
@@ -83,12 +83,10 @@ internal class FaceApiScanViewModel(
                     // the new one.
                     activeEnrollmentJob = null
                     enrollmentLoadJob?.cancel()
-                    enrollmentScheduler.clear()
+                    enrollmentScheduler.cancel()
                     if (config.configured) {
-                        currentEmployees = runtime.loadEmployees(config.siteId)
-                        currentDescriptors = runtime.loadValidDescriptors()
-                        publishSession()
-                        scheduleEnrollmentIfNeeded()
+                        // Follows the site's employees and descriptors until the config changes.
+                        ConfigChangeHandler(this@FaceApiScanViewModel)(config)
                     } else {
                         currentEmployees = emptyList()
                         currentDescriptors = emptyList()
@@ -159,8 +157,7 @@ internal class FaceApiScanViewModel(
                     modelsReady = false
                     mutableUiState.value = ScanUiState(
                         "КАМЕРА ПЕРЕЗАПУСКАЕТСЯ",
-                        "Подождите несколько секунд",
-                        isError = true
+                        "Подождите несколько секунд"
                     )
                 }
             }
@@ -219,12 +216,11 @@ internal class FaceApiScanViewModel(
         if (modelsReady) commandsChannel.trySend(FaceApiCommand.Start(currentGeneration))
         mutableUiState.value = ScanUiState(
             "КАМЕРА ПЕРЕЗАПУСКАЕТСЯ",
-            "Данные сотрудника изменились. Попробуйте ещё раз.",
-            isError = true
+            "Данные сотрудника изменились. Попробуйте ещё раз."
         )
     }
 
-    private fun publishRecordResult(employee: EmployeeEntity, result: RecordResult) {
+    internal fun publishRecordResult(employee: EmployeeEntity, result: RecordResult) {
         val playSuccess = result is RecordResult.Recorded
         val overlay = when (result) {
             is RecordResult.Recorded -> ScanOverlay.Success(employee.name, result.type)
@@ -262,25 +258,9 @@ internal class FaceApiScanViewModel(
         // Events for any other employee or source version belong to a superseded job and are
         // ignored.
         if (job.employeeId == event.employeeId && job.sourceVersion == event.sourceVersion) {
-            viewModelScope.launch(workDispatcher) {
-                runtime.saveDescriptor(
-                    employeeId = job.employeeId,
-                    sourceVersion = job.sourceVersion,
-                    vector = event.vector,
-                    wallClockMs = wallClockMs()
-                ) ?: run {
-                    withContext(stateDispatcher) { completeEnrollment(job) }
-                    return@launch
-                }
-                // Reloading descriptors and bumping the session sends the new vector to the
-                // recognizer before the next enrollment is scheduled.
-                currentDescriptors = runtime.loadValidDescriptors()
-                withContext(stateDispatcher) {
-                    completeEnrollment(job)
-                    publishSession()
-                    scheduleEnrollmentIfNeeded()
-                }
-            }
+            // The stored descriptor reaches the recognizer through the site's descriptor flow,
+            // which publishes a new session.
+            viewModelScope.launch(workDispatcher) { handleEnrollmentReadyBody(event, job) }
         }
     }
 
@@ -289,8 +269,8 @@ internal class FaceApiScanViewModel(
         if (job.employeeId == event.employeeId && job.sourceVersion == event.sourceVersion) {
             viewModelScope.launch(workDispatcher) {
                 runtime.markFaceApiDescriptorFailure(
-                    employeeId = event.employeeId,
-                    wallClockMs = wallClockMs(),
+                    id = event.employeeId,
+                    nowMs = wallClockMs(),
                     reason = event.reason.ifBlank { "enrollment_error" }
                 )
                 withContext(stateDispatcher) { completeEnrollment(job) }
@@ -298,14 +278,14 @@ internal class FaceApiScanViewModel(
         }
     }
 
-    private fun completeEnrollment(job: FaceApiEnrollmentJob) {
+    internal fun completeEnrollment(job: FaceApiEnrollmentJob) {
         enrollmentScheduler.complete(job)
         // The active job is cleared only if it is still this job, so a completion arriving after a
         // config reset leaves a newer job alone.
         if (activeEnrollmentJob == job) activeEnrollmentJob = null
     }
 
-    private fun scheduleEnrollmentIfNeeded() {
+    internal fun scheduleEnrollmentIfNeeded() {
         // Only one enrollment runs at a time; the next is picked when completeEnrollment clears
         // the active job.
         if (!modelsReady || activeEnrollmentJob != null) return
@@ -313,7 +293,7 @@ internal class FaceApiScanViewModel(
         val job = enrollmentScheduler.next(
             employees = currentEmployees,
             serverUrl = currentConfig.serverUrl,
-            wallClockMs = wallClockMs()
+            nowMs = wallClockMs()
         ) ?: return
         activeEnrollmentJob = job
         enrollmentLoadJob = viewModelScope.launch(workDispatcher) {
@@ -327,22 +307,12 @@ internal class FaceApiScanViewModel(
                 withContext(stateDispatcher) { completeEnrollment(job) }
                 return@launch
             }
-            withContext(stateDispatcher) {
-                emitCommand(
-                    FaceApiCommand.Enroll(
-                        generation = currentGeneration,
-                        employeeId = job.employeeId,
-                        sourceVersion = job.sourceVersion,
-                        photo = photo,
-                        deadlineElapsedRealtimeMs = elapsedRealtimeMs() + 60_000L
-                    )
-                )
-            }
+            withContext(stateDispatcher) { scheduleEnrollmentPhotoBody(job, photo) }
         }
     }
 
     // A new generation makes events from earlier sessions stale
-    private fun publishSession() {
+    internal fun publishSession() {
         // Every session bump makes events carrying older generations fail isCurrent, so detections
         // queued before a config or descriptor change are discarded.
         currentGeneration += 1L
@@ -360,7 +330,7 @@ internal class FaceApiScanViewModel(
         }
     }
 
-    private fun emitCommand(command: FaceApiCommand) {
+    internal fun emitCommand(command: FaceApiCommand) {
         commandsChannel.trySend(command)
     }
 
@@ -369,7 +339,7 @@ internal class FaceApiScanViewModel(
      */
     private fun Long.isCurrent(): Boolean = this == currentGeneration
 
-    private fun scanningState(): ScanUiState =
+    internal fun scanningState(): ScanUiState =
         ScanUiState("СКАНИРУЕМ", "Смотрим ещё раз")
 
     override fun onCleared() {
@@ -380,7 +350,7 @@ internal class FaceApiScanViewModel(
         super.onCleared()
     }
 
-    private companion object {
+    internal companion object {
         const val OVERLAY_DURATION_MS = 1_500L
 
         fun sameDescriptors(

@@ -6,7 +6,7 @@ import com.syrinor.hrcamnative.faceapi.FaceApiEvent
 
 import kotlinx.coroutines.withContext
 
-private suspend fun FaceApiScanViewModel.handleEnrollmentReadyBody(
+internal suspend fun FaceApiScanViewModel.handleEnrollmentReadyBody(
     event: FaceApiEvent.EnrollmentReady,
     job: FaceApiEnrollmentJob,
 ) {

@@ -3,7 +3,7 @@ package com.syrinor.hrcamnative.ui.scan
 import com.syrinor.hrcamnative.faceapi.FaceApiCommand
 import com.syrinor.hrcamnative.faceapi.FaceApiEnrollmentJob
 
-private fun FaceApiScanViewModel.scheduleEnrollmentPhotoBody(
+internal fun FaceApiScanViewModel.scheduleEnrollmentPhotoBody(
     job: FaceApiEnrollmentJob,
     photoDataUrl: String,
 ) {

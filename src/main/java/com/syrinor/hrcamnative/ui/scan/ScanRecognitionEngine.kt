@@ -14,6 +14,6 @@ interface ScanRecognitionEngine : AutoCloseable {
         frame: Bitmap,
         detection: DetectedFace,
         enrollment: SiteEnrollmentSnapshot,
-    ): RecognitionResult?
+    ): RecognitionResult
     fun resetAttempt()
 }

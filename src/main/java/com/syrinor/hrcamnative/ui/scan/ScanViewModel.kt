@@ -388,7 +388,7 @@ class ScanViewModel(
         if (!canPublishOnState(lease)) return@withContext false
         // This bypasses the overlay check so a new success replaces any overlay still showing.
         _uiState.value = uxController.onRecognition(ScanRecognitionEvent.Recognized, nowMs).copy(
-            message = "OK: $label",
+            status = "OK: $label",
             overlay = overlay
         )
         _effects.tryEmit(ScanEffect.PlaySuccess)
