@@ -2,8 +2,9 @@ package com.syrinor.hrcamnative.data
 
 import android.content.Context
 
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -17,8 +18,8 @@ class AppConfigStore(private val context: Context) {
      * Both keys live in the DataStore returned by context.dataStore; other code using that store
      * must not reuse these key names.
      */
-    private val keyServerUrl = PreferencesKeys.stringKey("server_url")
-    private val keySiteId = PreferencesKeys.intKey("site_id")
+    private val keyServerUrl = stringPreferencesKey("server_url")
+    private val keySiteId = intPreferencesKey("site_id")
 
     val config: Flow<AppConfig> =
         context.dataStore.data.map { prefs ->

@@ -58,10 +58,10 @@ abstract class AppDatabase : RoomDatabase() {
                 override fun migrate(db: SupportSQLiteDatabase) {
                     db.execSQL(
                         "CREATE TABLE IF NOT EXISTS used_qr_nonces (" +
-                            "nonceHash TEXT NOT NULL PRIMARY KEY, " +
-                            "expiresAtMs INTEGER NOT NULL)",
+                            "nonce_hash TEXT NOT NULL PRIMARY KEY, " +
+                            "expires_at_ms INTEGER NOT NULL)",
                     )
-                    db.execSQL("CREATE INDEX IF NOT EXISTS index_used_qr_nonces_expiresAtMs ON used_qr_nonces(expiresAtMs)")
+                    db.execSQL("CREATE INDEX IF NOT EXISTS index_used_qr_nonces_expiresAtMs ON used_qr_nonces(expires_at_ms)")
                 }
             }
 
@@ -95,7 +95,7 @@ abstract class AppDatabase : RoomDatabase() {
                     )
                     // Also creates the nonce expiry index. IF NOT EXISTS makes this a no-op where
                     // version 4 already created it.
-                    db.execSQL("CREATE INDEX IF NOT EXISTS index_used_qr_nonces_expiresAtMs ON used_qr_nonces (expiresAtMs)")
+                    db.execSQL("CREATE INDEX IF NOT EXISTS index_used_qr_nonces_expiresAtMs ON used_qr_nonces (expires_at_ms)")
                 }
             }
 
@@ -120,7 +120,7 @@ abstract class AppDatabase : RoomDatabase() {
                         "CREATE UNIQUE INDEX index_candidate_photo_submissions_employeeId " +
                             "ON candidate_photo_submissions(employeeId)",
                     )
-                    db.execSQL("CREATE INDEX IF NOT EXISTS index_used_qr_nonces_expiresAtMs ON used_qr_nonces(expiresAtMs)")
+                    db.execSQL("CREATE INDEX IF NOT EXISTS index_used_qr_nonces_expiresAtMs ON used_qr_nonces(expires_at_ms)")
                 }
             }
 

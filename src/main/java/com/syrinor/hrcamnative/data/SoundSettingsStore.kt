@@ -1,8 +1,9 @@
 package com.syrinor.hrcamnative.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -14,10 +15,10 @@ private val Context.soundStore by preferencesDataStore(name = "hrcam_sounds")
 
 class SoundSettingsStore(private val context: Context) {
 
-    private val keySuccess = PreferencesKeys.stringKey("success_uri")
-    private val keyDenied = PreferencesKeys.stringKey("denied_uri")
-    private val keySuccessVol = PreferencesKeys.floatKey("success_vol")
-    private val keyDeniedVol = PreferencesKeys.floatKey("denied_vol")
+    private val keySuccess = stringPreferencesKey("success_uri")
+    private val keyDenied = stringPreferencesKey("denied_uri")
+    private val keySuccessVol = floatPreferencesKey("success_vol")
+    private val keyDeniedVol = floatPreferencesKey("denied_vol")
 
     // Missing volumes read as full (1.0); missing URIs stay null, meaning no sound.
     val settings: Flow<SoundSettings> = context.soundStore.data.map { prefs ->

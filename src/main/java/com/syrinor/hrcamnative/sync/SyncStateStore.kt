@@ -1,8 +1,8 @@
 package com.syrinor.hrcamnative.sync
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.map
  */
 class SyncStateStore(private val context: Context) {
     private val epoch = ""
-    private fun key(siteId: Int) = PreferencesKeys.stringKey("last_sync_$siteId")
+    private fun key(siteId: Int) = stringPreferencesKey("last_sync_$siteId")
 
     /** Returns the stored last sync value for the site, or the empty default. */
     suspend fun lastSync(siteId: Int): String =

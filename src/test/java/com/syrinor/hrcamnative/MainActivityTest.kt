@@ -1,0 +1,33 @@
+package com.syrinor.hrcamnative
+
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.syrinor.hrcamnative.host.AppStart
+import com.syrinor.hrcamnative.host.DeviceHost
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Test
+    fun freshInstallShowsTheFaceScanScreenAndSchedulesSync() {
+        val context = DeviceHost.install()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        AppStart.runFor(Duration.ofSeconds(2))
+
+        val texts = AppStart.screenTexts(activity.window.decorView)
+        // Face mode by default; with no server configured the face screen asks for setup.
+        assertTrue(texts.toString(), "СОЗДАЙТЕ QR МЕНЕДЖЕРА" in texts)
+        assertTrue(texts.toString(), "Добавить меня" in texts)
+        val work = WorkManager.getInstance(context)
+        for (name in listOf("employee_sync", "event_sync", "retention", "terminal_enrollment")) {
+            val infos = work.getWorkInfosForUniqueWork(name).get()
+            assertEquals(name, WorkInfo.State.ENQUEUED, infos.single().state)
+        }
+    }
+}
