@@ -20,7 +20,7 @@ class MainActivityTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppStart.runFor(Duration.ofSeconds(2))
 
-        val texts = AppStart.screenTexts(activity.window.decorView)
+        val texts = AppStart.screenTexts()
         // Face mode by default; with no server configured the face screen asks for setup.
         assertTrue(texts.toString(), "СОЗДАЙТЕ QR МЕНЕДЖЕРА" in texts)
         assertTrue(texts.toString(), "Добавить меня" in texts)

@@ -1,13 +1,23 @@
 // The start command's host: runs MainActivity in Robolectric through the app's own classes for
-// -Drun.seconds (default 20), prints the texts on screen and writes target/screen.png. Not a test:
-// surefire runs it only when named (mvn test -Dtest=AppStart).
+// -Drun.seconds (default 20), prints the texts on screen and writes target/screen.png. A person's
+// input comes from -Drun.script=FILE, one step a line, done in order before the remaining time:
+//   tap TEXT            clicks the element showing TEXT (or described by it)
+//   type LABEL = VALUE  types VALUE into the text field labelled LABEL
+//   wait SECONDS        lets the app run
+//   print               prints the texts on screen
+//   shot FILE           writes a screenshot
+//   back                presses the back button
+// Not a test: surefire runs it only when named (mvn test -Dtest=AppStart).
 package com.syrinor.hrcamnative.host
 
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -32,13 +42,45 @@ class AppStart {
         val seconds = System.getProperty("run.seconds", "20").toLong()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
-        runFor(Duration.ofSeconds(seconds))
+        val start = System.nanoTime()
+        runFor(Duration.ofSeconds(2))
+        System.getProperty("run.script")?.let { File(it).readLines() }.orEmpty()
+            .map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }
+            .forEach { step ->
+                println("> $step")
+                val command = step.substringBefore(' ')
+                val argument = step.substringAfter(' ', "").trim()
+                when (command) {
+                    "tap" -> perform(argument) { it.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke() }
+                    "type" -> perform(argument.substringBefore('=').trim(), editable = true) {
+                        it.config.getOrNull(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(argument.substringAfter('=').trim()))
+                    }
+                    "wait" -> runFor(Duration.ofMillis((argument.toDouble() * 1000).toLong()))
+                    "print" -> screenTexts().forEach { println("  $it") }
+                    "shot" -> screenshot(activity.window.decorView, File(argument))
+                    "back" -> activity.onBackPressedDispatcher.onBackPressed()
+                    else -> error("unknown step: $step")
+                }
+                runFor(Duration.ofMillis(500))
+            }
+        runFor(Duration.ofNanos(Duration.ofSeconds(seconds).toNanos() - (System.nanoTime() - start)))
         println("== texts on screen")
-        screenTexts(activity.window.decorView).forEach { println(it) }
+        screenTexts().forEach { println(it) }
         val shot = File(System.getProperty("run.screenshot", "target/screen.png"))
         screenshot(activity.window.decorView, shot)
         println("== screenshot: ${shot.absolutePath}")
         controller.pause().stop().destroy()
+    }
+
+    /** Runs [action] on the first element whose text or description is [text]; fails when none. */
+    private fun perform(text: String, editable: Boolean = false, action: (SemanticsNode) -> Boolean?) {
+        val node = rootViews().flatMap { view -> semanticsNodes(view, merged = true) }.lastOrNull { node ->
+            val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+            text in texts && (!editable || SemanticsActions.SetText in node.config) &&
+                (editable || SemanticsActions.OnClick in node.config)
+        } ?: error("nothing on screen shows \"$text\"")
+        check(action(node) == true) { "\"$text\" did not take the action" }
     }
 
     companion object {
@@ -46,26 +88,41 @@ class AppStart {
         fun runFor(duration: Duration) {
             val end = System.nanoTime() + duration.toNanos()
             while (System.nanoTime() < end) {
+                DeviceHost.tick()
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
                 Thread.sleep(25)
             }
         }
 
-        /** The Text of every semantics node in the window, in tree order. */
-        fun screenTexts(root: View): List<String> {
-            val texts = mutableListOf<String>()
+        /** Every window of the app: the activity's and any dialog's, oldest first. */
+        fun rootViews(): List<View> {
+            val global = WindowManagerGlobal.getInstance()
+            return global.viewRootNames.map { global.getRootView(it) }
+        }
+
+        /** The semantics nodes of one window, in tree order. */
+        fun semanticsNodes(root: View, merged: Boolean = false): List<SemanticsNode> {
+            val nodes = mutableListOf<SemanticsNode>()
             fun visit(node: SemanticsNode) {
-                node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
-                node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += it.text }
+                nodes += node
                 node.children.forEach(::visit)
             }
             fun walk(view: View) {
-                if (view is ViewRootForTest) visit(view.semanticsOwner.unmergedRootSemanticsNode)
+                if (view is ViewRootForTest) {
+                    visit(if (merged) view.semanticsOwner.rootSemanticsNode else view.semanticsOwner.unmergedRootSemanticsNode)
+                }
                 if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
             }
             walk(root)
-            return texts
+            return nodes
         }
+
+        /** The texts on screen, window by window, in tree order. */
+        fun screenTexts(vararg roots: View = rootViews().toTypedArray()): List<String> =
+            roots.flatMap { semanticsNodes(it) }.flatMap { node ->
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                    listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+            }
 
         fun screenshot(root: View, file: File) {
             val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)

@@ -1,5 +1,6 @@
 // Stand-in for what a device and its OS give the app (Robolectric is the host here): a boot count
-// in Settings.Global, a proximity sensor, WorkManager set up as the merged manifest's startup
+// in Settings.Global, a proximity sensor, the device keystore (DeviceKeyStore), a connected network
+// that tells the callbacks registered for it (tick), WorkManager set up as the merged manifest's startup
 // provider would (Robolectric reads no provider meta-data), and a fresh process's empty singletons.
 // Used by the start (AppStart) and by the tests.
 package com.syrinor.hrcamnative.host
@@ -7,12 +8,18 @@ package com.syrinor.hrcamnative.host
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.provider.Settings
+import java.io.File
+import java.security.Security
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.syrinor.hrcamnative.data.AppDatabase
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSensor
 
 object DeviceHost {
@@ -27,9 +34,50 @@ object DeviceHost {
             shadowOf(proximity).setMaximumRange(5f)
             shadowOf(sensors).addSensor(proximity)
         }
-        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().build())
-        // Each start is a new process on a device: no database is open yet.
-        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(DeviceKeyStore())
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(context, Configuration.Builder().build())
+        freshProcess()
         return context
+    }
+
+    private val told = java.util.Collections.newSetFromMap(java.util.WeakHashMap<ConnectivityManager.NetworkCallback, Boolean>())
+
+    /** The device's network is up: callbacks registered since the last tick hear of it. */
+    fun tick() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetwork ?: return
+        val capabilities = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
+        }
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+        shadowOf(connectivity).networkCallbacks.filter { told.add(it) }.forEach {
+            it.onAvailable(network)
+            it.onCapabilitiesChanged(network, capabilities)
+        }
+    }
+
+    /**
+     * Each start is a new process on a device: no database is open yet, and neither WorkManager
+     * nor any DataStore holds an earlier start's state in memory.
+     */
+    private fun freshProcess() {
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val loader = AppDatabase::class.java.classLoader
+        val root = File(loader.getResource("com/syrinor/hrcamnative/MainActivity.class").toURI()).parentFile.parentFile.parentFile.parentFile
+        root.walk().filter { it.name.endsWith("Kt.class") && it.path.contains("hrcamnative") }.forEach { file ->
+            val name = file.relativeTo(root).path.removeSuffix(".class").replace(File.separatorChar, '.')
+            Class.forName(name, false, loader).declaredFields
+                .filter { it.name.endsWith("\$delegate") && java.lang.reflect.Modifier.isStatic(it.modifiers) }
+                .forEach { field ->
+                    val delegate = field.apply { isAccessible = true }.get(null) ?: return@forEach
+                    if (!delegate.javaClass.name.endsWith("PreferenceDataStoreSingletonDelegate")) return@forEach
+                    delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+                }
+        }
     }
 }
