@@ -6,6 +6,11 @@
 package com.syrinor.hrserver
 
 import com.google.gson.Gson
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -27,10 +32,11 @@ import java.util.Base64
 import java.util.UUID
 
 class HrServer(private val dataDir: File, port: Int = 0) {
+    /** All fields have defaults, so Gson builds it through the no-argument constructor. */
     data class Employee(
-        val id: Long,
-        val siteId: Int,
-        val name: String,
+        val id: Long = 0,
+        val siteId: Int = 0,
+        val name: String = "",
         val photo: String = "",
         val photoVersion: Int = 0,
         val status: Int = 100,
@@ -119,6 +125,16 @@ class HrServer(private val dataDir: File, port: Int = 0) {
             }
             path == "/admin/events" -> reply(exchange, 200, events)
             path == "/admin/candidate-photos" -> reply(exchange, 200, candidatePhotos)
+            path == "/admin/qr-token.png" -> {
+                // The token as a QR code picture, for the terminal's camera.
+                val eid = query["employeeId"]?.toLongOrNull() ?: return error(exchange, 400, "employee_required")
+                val matrix = QRCodeWriter().encode(qrToken(eid, keyId = query["kid"] ?: qrKeyId), BarcodeFormat.QR_CODE, 600, 600)
+                val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
+                for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+                val png = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+                exchange.sendResponseHeaders(200, png.size.toLong())
+                exchange.responseBody.write(png)
+            }
             path == "/admin/qr-token" -> {
                 val eid = query["employeeId"]?.toLongOrNull() ?: return error(exchange, 400, "employee_required")
                 val iat = query["iat"]?.toLongOrNull() ?: Instant.now().epochSecond

@@ -1,4 +1,5 @@
-// Stand-in for what a device and its OS give the app (Robolectric is the host here): a boot count
+// Stand-in for what a device and its OS give the app (Robolectric is the host here): the camera
+// permission as granted, a boot count
 // in Settings.Global, a proximity sensor, the device keystore (DeviceKeyStore), a connected network
 // that tells the callbacks registered for it (tick), WorkManager set up as the merged manifest's startup
 // provider would (Robolectric reads no provider meta-data), and a fresh process's empty singletons.
@@ -26,6 +27,8 @@ object DeviceHost {
     /** Sets up the device's part; call before the activity starts. */
     fun install(): Context {
         val context = ApplicationProvider.getApplicationContext<Context>()
+        // The person at the terminal allowed the camera when asked.
+        shadowOf(context as android.app.Application).grantPermissions(android.Manifest.permission.CAMERA)
         // A device counts its boots; the trusted-time anchor of QR scanning is tied to it.
         Settings.Global.putInt(context.contentResolver, Settings.Global.BOOT_COUNT, 1)
         val sensors = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager

@@ -68,6 +68,8 @@ import com.syrinor.hrcamnative.ui.scan.AttendanceFeedbackOverlay
 import com.syrinor.hrcamnative.ui.scan.CameraAnalysisProfile
 import com.syrinor.hrcamnative.ui.scan.CameraPreview
 import com.syrinor.hrcamnative.ui.scan.ClockText
+import com.syrinor.hrcamnative.ui.scan.FeedbackDisposeEffect
+import com.syrinor.hrcamnative.ui.scan.SuccessFeedback
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -126,6 +128,10 @@ fun QrScanScreen(
         // in place.
         if (!hasPermission) permissionLauncher.launch(Manifest.permission.CAMERA)
     }
+    val feedback = remember(context) { SuccessFeedback(context) }
+    DisposableEffect(feedback) { FeedbackDisposeEffect(feedback) }
+    LaunchedEffect(feedback) { feedback.observeSettings(this) }
+    LaunchedEffect(model) { model.effects.collect { feedback.playSuccess() } }
     val scannerEngine = remember { QrScannerEngine() }
     // The scanner engine is released when the screen leaves composition.
     DisposableEffect(Unit) { onDispose { scannerEngine.close() } }
