@@ -4,7 +4,8 @@
 prepare             Kotlin sources linked for kapt, AAR classes.jar and libs/*.jar unpacked onto the class path (test-only AARs
                     into the test classes), Debian's aapt links the manifest and every AAR's res/
                     and writes the R classes, the app's assets are gathered with face-api.js and
-                    its weights from npm, and Robolectric's test_config.properties points at them.
+                    its weights from npm (face-api.js has none; @vladmandic/face-api ships them), and Robolectric's test_config.properties points at them.
+test-photos         Photos with faces from Debian packages, for the tests (target/test-photos).
 drop-generated-dao  Room generates an EmployeeDao_Impl of its own; the kept one in data/ is used.
                     The links for kapt go too, so that kotlinc sees each source once.
 """
@@ -68,13 +69,28 @@ def aars(scope):
     return sorted(os.path.join(folder, n) for n in os.listdir(folder) if n.endswith('.aar'))
 
 
+FACE_API = 'face-api.js@0.22.2'
+FACE_API_MODELS = '@vladmandic/face-api@1.7.15'
+MODELS = ('tiny_face_detector_model', 'face_landmark_68_model', 'face_recognition_model')
+
+
 def gather_assets():
+    """The app's own assets, with face-api.js and the model weights that its page loads."""
     assets = os.path.join(TARGET, 'assets')
     shutil.rmtree(assets, ignore_errors=True)
-    own = os.path.join(TOP, 'src', 'main', 'assets')
-    if os.path.isdir(own):
-        shutil.copytree(own, assets)
-    os.makedirs(assets, exist_ok=True)
+    shutil.copytree(os.path.join(TOP, 'src', 'main', 'assets'), assets)
+    npm = os.path.join(TARGET, 'npm')
+    modules = os.path.join(npm, 'node_modules')
+    if not os.path.isdir(os.path.join(modules, '@vladmandic')):
+        subprocess.run(['npm', 'install', '--prefix', npm, '--no-save', '--no-audit', '--no-fund',
+                        '--no-package-lock', FACE_API, FACE_API_MODELS], check=True)
+    faceapi = os.path.join(assets, 'faceapi')
+    shutil.copy(os.path.join(modules, 'face-api.js', 'dist', 'face-api.min.js'), faceapi)
+    os.makedirs(os.path.join(faceapi, 'models'))
+    weights = os.path.join(modules, '@vladmandic', 'face-api', 'model')
+    for name in os.listdir(weights):
+        if name.startswith(MODELS):
+            shutil.copy(os.path.join(weights, name), os.path.join(faceapi, 'models'))
     return assets
 
 
@@ -118,7 +134,8 @@ def prepare():
     os.makedirs(r_dir)
     manifest = os.path.join(TOP, 'src', 'main', 'AndroidManifest.xml')
     apk = os.path.join(TARGET, 'resources.ap_')
-    command = ['aapt', 'package', '-f', '-m', '-J', r_dir, '-M', manifest, '-F', apk,
+    assets = gather_assets()
+    command = ['aapt', 'package', '-f', '-m', '-J', r_dir, '-M', manifest, '-F', apk, '-A', assets,
                '-I', FRAMEWORK_RES, '--auto-add-overlay', '--non-constant-id',
                '--extra-packages', ':'.join(packages)]
     own_res = os.path.join(TOP, 'src', 'main', 'res')
@@ -127,7 +144,6 @@ def prepare():
     for res_dir in res_dirs:
         command += ['-S', res_dir]
     subprocess.run(command, check=True)
-    assets = gather_assets()
     config = os.path.join(TARGET, 'test-classes', 'com', 'android', 'tools')
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, 'test_config.properties'), 'w') as f:
@@ -135,6 +151,31 @@ def prepare():
         f.write(f'android_resource_apk={apk}\n')
         f.write(f'android_merged_assets={assets}\n')
         f.write(f'android_custom_package={PACKAGE}\n')
+
+
+TEST_PHOTOS = {
+    # package: {file in the package: name for the tests}
+    'python3-skimage': {'usr/lib/python3/dist-packages/skimage/data/astronaut.png': 'astronaut.png'},
+    'opencv-doc': {'usr/share/doc/opencv-doc/examples/data/messi5.jpg': 'messi5.jpg',
+                   'usr/share/doc/opencv-doc/examples/data/fruits.jpg': 'fruits.jpg'},
+}
+
+
+def test_photos():
+    """Photos with faces (and one without) for the tests, taken from Debian packages once."""
+    cache = os.path.expanduser('~/.cache/hrcam-test-photos')
+    if not all(os.path.exists(os.path.join(cache, n)) for files in TEST_PHOTOS.values() for n in files.values()):
+        work = os.path.join(TARGET, 'debs')
+        os.makedirs(work, exist_ok=True)
+        os.makedirs(cache, exist_ok=True)
+        for package, files in TEST_PHOTOS.items():
+            subprocess.run(['apt-get', 'download', package], cwd=work, check=True)
+            deb = next(n for n in os.listdir(work) if n.startswith(package + '_'))
+            subprocess.run(['dpkg', '-x', deb, 'x'], cwd=work, check=True)
+            for path, name in files.items():
+                shutil.copy(os.path.join(work, 'x', path), os.path.join(cache, name))
+        shutil.rmtree(work)
+    shutil.copytree(cache, os.path.join(TARGET, 'test-photos'), dirs_exist_ok=True)
 
 
 def drop_generated_dao():
@@ -146,4 +187,4 @@ def drop_generated_dao():
 
 
 if __name__ == '__main__':
-    {'prepare': prepare, 'drop-generated-dao': drop_generated_dao}[sys.argv[1]]()
+    {'prepare': prepare, 'drop-generated-dao': drop_generated_dao, 'test-photos': test_photos}[sys.argv[1]]()

@@ -28,8 +28,18 @@ fun startServer(employeesJson: String): HrServer {
 
 fun HrServer.writeEmployees(json: String) = File(dataDirOf(this), "employees.json").writeText(json)
 
-private fun dataDirOf(server: HrServer): File =
+fun dataDirOf(server: HrServer): File =
     HrServer::class.java.getDeclaredField("dataDir").apply { isAccessible = true }.get(server) as File
+
+/** A photo of target/test-photos (astronaut.png, messi5.jpg: one face each; fruits.jpg: none). */
+fun testPhoto(name: String): File = File("target/test-photos", name)
+
+/** Lets the main thread and background work run until [done] or 120 s. */
+fun pumpUntil(done: () -> Boolean) {
+    val end = System.nanoTime() + 120_000_000_000L
+    while (!done() && System.nanoTime() < end) com.syrinor.hrcamnative.host.AppStart.runFor(java.time.Duration.ofMillis(100))
+    check(done()) { "timed out" }
+}
 
 fun configure(context: Context, server: HrServer, siteId: Int) = runBlocking {
     AppConfigStore(context).setConfig(server.url, siteId)

@@ -84,13 +84,19 @@ class AppStart {
     }
 
     companion object {
-        /** Lets the app's main thread and its background work run for [duration] of real time. */
+        /**
+         * Lets the app's main thread and its background work run for [duration] of real time; the
+         * main thread's clock moves on as much as real time does.
+         */
         fun runFor(duration: Duration) {
             val end = System.nanoTime() + duration.toNanos()
+            var last = System.nanoTime()
             while (System.nanoTime() < end) {
                 DeviceHost.tick()
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-                Thread.sleep(25)
+                Thread.sleep(20)
+                val now = System.nanoTime()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
+                last = now
             }
         }
 
