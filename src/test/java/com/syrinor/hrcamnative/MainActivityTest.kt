@@ -4,7 +4,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.syrinor.hrcamnative.host.AppStart
 import com.syrinor.hrcamnative.host.DeviceHost
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,13 +16,10 @@ class MainActivityTest {
     @Test
     fun freshInstallShowsTheFaceScanScreenAndSchedulesSync() {
         val context = DeviceHost.install()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        AppStart.runFor(Duration.ofSeconds(2))
-
-        val texts = AppStart.screenTexts()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
         // Face mode by default; with no server configured the face screen asks for setup.
-        assertTrue(texts.toString(), "СОЗДАЙТЕ QR МЕНЕДЖЕРА" in texts)
-        assertTrue(texts.toString(), "Добавить меня" in texts)
+        pumpUntil { "СОЗДАЙТЕ QR МЕНЕДЖЕРА" in AppStart.screenTexts() }
+        assertTrue("Добавить меня" in AppStart.screenTexts())
         val work = WorkManager.getInstance(context)
         for (name in listOf("employee_sync", "event_sync", "retention", "terminal_enrollment")) {
             val infos = work.getWorkInfosForUniqueWork(name).get()
