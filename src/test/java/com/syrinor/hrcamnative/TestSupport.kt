@@ -34,9 +34,9 @@ fun dataDirOf(server: HrServer): File =
 /** A photo of target/test-photos (astronaut.png, messi5.jpg: one face each; fruits.jpg: none). */
 fun testPhoto(name: String): File = File("target/test-photos", name)
 
-/** Lets the main thread and background work run until [done] or 120 s. */
-fun pumpUntil(done: () -> Boolean) {
-    val end = System.nanoTime() + 120_000_000_000L
+/** Lets the main thread and background work run until [done] or [seconds]. */
+fun pumpUntil(seconds: Long = 120, done: () -> Boolean) {
+    val end = System.nanoTime() + seconds * 1_000_000_000L
     while (!done() && System.nanoTime() < end) com.syrinor.hrcamnative.host.AppStart.runFor(java.time.Duration.ofMillis(100))
     check(done()) { "timed out" }
 }

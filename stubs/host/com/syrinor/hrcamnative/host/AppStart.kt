@@ -53,10 +53,8 @@ class AppStart {
                 val command = step.substringBefore(' ')
                 val argument = step.substringAfter(' ', "").trim()
                 when (command) {
-                    "tap" -> perform(argument) { it.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke() }
-                    "type" -> perform(argument.substringBefore('=').trim(), editable = true) {
-                        it.config.getOrNull(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(argument.substringAfter('=').trim()))
-                    }
+                    "tap" -> tap(argument)
+                    "type" -> type(argument.substringBefore('=').trim(), argument.substringAfter('=').trim())
                     "wait" -> runFor(Duration.ofMillis((argument.toDouble() * 1000).toLong()))
                     "print" -> screenTexts().forEach { println("  $it") }
                     "shot" -> screenshot(activity.window.decorView, File(argument))
@@ -74,18 +72,26 @@ class AppStart {
         controller.pause().stop().destroy()
     }
 
-    /** Runs [action] on the first element whose text or description is [text]; fails when none. */
-    private fun perform(text: String, editable: Boolean = false, action: (SemanticsNode) -> Boolean?) {
-        val node = rootViews().flatMap { view -> semanticsNodes(view, merged = true) }.lastOrNull { node ->
-            val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-            text in texts && (!editable || SemanticsActions.SetText in node.config) &&
-                (editable || SemanticsActions.OnClick in node.config)
-        } ?: error("nothing on screen shows \"$text\"")
-        check(action(node) == true) { "\"$text\" did not take the action" }
-    }
-
     companion object {
+        /** Clicks the element that shows [text] or is described by it. */
+        fun tap(text: String) = perform(text) { it.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke() }
+
+        /** Types [value] into the text field labelled [label]. */
+        fun type(label: String, value: String) = perform(label, editable = true) {
+            it.config.getOrNull(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(value))
+        }
+
+        /** Runs [action] on the last element whose text or description is [text]; fails when none. */
+        private fun perform(text: String, editable: Boolean = false, action: (SemanticsNode) -> Boolean?) {
+            val node = rootViews().flatMap { view -> semanticsNodes(view, merged = true) }.lastOrNull { node ->
+                val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                    node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+                text in texts && (!editable || SemanticsActions.SetText in node.config) &&
+                    (editable || SemanticsActions.OnClick in node.config)
+            } ?: error("nothing on screen shows \"$text\": ${screenTexts()}")
+            check(action(node) == true) { "\"$text\" did not take the action" }
+        }
+
         /**
          * Lets the app's main thread and its background work run for [duration] of real time; the
          * main thread's clock moves on as much as real time does.
@@ -93,8 +99,14 @@ class AppStart {
         fun runFor(duration: Duration) {
             val end = System.nanoTime() + duration.toNanos()
             var last = System.nanoTime()
+            val frame = android.graphics.Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
             while (System.nanoTime() < end) {
                 DeviceHost.tick()
+                // State written outside a frame (a click) reaches Compose as on a device, where its
+                // snapshot manager runs in the process from the first composition on.
+                androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+                // The display draws each frame, which is when Compose measures what changed.
+                rootViews().forEach { it.draw(frame) }
                 Thread.sleep(20)
                 val now = System.nanoTime()
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
@@ -102,10 +114,13 @@ class AppStart {
             }
         }
 
-        /** Every window of the app: the activity's and any dialog's, oldest first. */
+        /** Every window of this run of the app: the activity's and any dialog's, oldest first. */
         fun rootViews(): List<View> {
-            val global = WindowManagerGlobal.getInstance()
-            return global.viewRootNames.map { global.getRootView(it) }
+            val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+            @Suppress("UNCHECKED_CAST")
+            val views = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+                .get(WindowManagerGlobal.getInstance()) as List<View>
+            return synchronized(views) { views.toList() }.filter { it.context.applicationContext === app }
         }
 
         /** The semantics nodes of one window, in tree order. */
