@@ -81,15 +81,26 @@ class AppStart {
             it.config.getOrNull(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(value))
         }
 
-        /** Runs [action] on the last element whose text or description is [text]; fails when none. */
+        /**
+         * Runs [action] on the last element whose text or description is [text], waiting up to 10 s
+         * for it to show, as a person waits for the screen; fails when it never does.
+         */
         private fun perform(text: String, editable: Boolean = false, action: (SemanticsNode) -> Boolean?) {
-            val node = rootViews().flatMap { view -> semanticsNodes(view, merged = true) }.lastOrNull { node ->
-                val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                    node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-                text in texts && (!editable || SemanticsActions.SetText in node.config) &&
-                    (editable || SemanticsActions.OnClick in node.config)
-            } ?: error("nothing on screen shows \"$text\": ${screenTexts()}")
-            check(action(node) == true) { "\"$text\" did not take the action" }
+            val end = System.nanoTime() + 10_000_000_000L
+            while (true) {
+                val node = rootViews().flatMap { view -> semanticsNodes(view, merged = true) }.lastOrNull { node ->
+                    val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                        node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+                    text in texts && (!editable || SemanticsActions.SetText in node.config) &&
+                        (editable || SemanticsActions.OnClick in node.config)
+                }
+                if (node != null) {
+                    check(action(node) == true) { "\"$text\" did not take the action" }
+                    return
+                }
+                check(System.nanoTime() < end) { "nothing on screen shows \"$text\": ${screenTexts()}" }
+                runFor(Duration.ofMillis(100))
+            }
         }
 
         /**

@@ -7,7 +7,7 @@ import android.graphics.Rect
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
-import nu.pattern.OpenCV
+import java.io.File
 import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.core.MatOfRect
@@ -22,9 +22,23 @@ interface FaceDetector : AutoCloseable {
 
 object FaceDetection {
     private val cascade: CascadeClassifier by lazy {
-        OpenCV.loadLocally()
+        loadNativeLibrary()
         val path = System.getProperty("mlkit.face.cascade", "/usr/share/opencv4/lbpcascades/lbpcascade_frontalface.xml")
         CascadeClassifier(path).also { check(!it.empty()) { "face cascade not found: $path" } }
+    }
+
+    /**
+     * OpenCV's native library from the jar, loaded here so that it binds to the class loader of
+     * OpenCV's classes, which is this one's.
+     */
+    private fun loadNativeLibrary() {
+        val arch = if (System.getProperty("os.arch") in setOf("aarch64", "arm64")) "ARMv8" else "x86_64"
+        val name = "nu/pattern/opencv/linux/$arch/libopencv_java490.so"
+        val library = File.createTempFile("opencv", ".so").apply { deleteOnExit() }
+        checkNotNull(FaceDetection::class.java.classLoader.getResourceAsStream(name)) { "missing $name" }
+            .use { input -> library.outputStream().use { input.copyTo(it) } }
+        // Through reflection: a host such as Robolectric may intercept direct System.load calls.
+        System::class.java.getMethod("load", String::class.java).invoke(null, library.path)
     }
 
     @JvmStatic

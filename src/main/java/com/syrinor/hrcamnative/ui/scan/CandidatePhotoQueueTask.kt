@@ -23,7 +23,7 @@ internal suspend fun queueCandidatePhoto(
 ) : Boolean {
     return try {
         val queuedPath = withContext(Dispatchers.IO) {
-            persistCapturedPhoto(ownedPath, candidateFileStore, photo)
+            OwnedCandidatePathTask(ownedPath, candidateFileStore, photo).run()
         }
         // Ownership moves to the persisted path before enqueueing, so the queued file is the one
         // tracked.
@@ -37,14 +37,3 @@ internal suspend fun queueCandidatePhoto(
     }
 }
 
-/**
- * The captured file stays the queued one while it is on disk; when it is gone, the capture's
- * bitmap is written again under a new id.
- */
-internal fun persistCapturedPhoto(
-    ownedPath: String,
-    candidateFileStore: CandidatePhotoFileStore,
-    photo: CandidateCapturedPhoto,
-): String =
-    if (java.io.File(ownedPath).isFile) ownedPath
-    else candidateFileStore.write(photo.bitmap, java.util.UUID.randomUUID().toString())

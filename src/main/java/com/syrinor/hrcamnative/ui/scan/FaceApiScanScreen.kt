@@ -13,6 +13,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -39,7 +41,7 @@ import java.io.File
  * attendance records and answers with commands.
  */
 @Composable
-fun FaceApiScanScreen(onAdminRequested: () -> Unit, onAddMe: () -> Unit = {}) {
+fun FaceApiScanScreen(onAdminRequested: () -> Unit) {
     val context = LocalContext.current
     val factory = remember(context) {
         object : ViewModelProvider.Factory {
@@ -69,6 +71,9 @@ fun FaceApiScanScreen(onAdminRequested: () -> Unit, onAddMe: () -> Unit = {}) {
     // A new page view (after a renderer crash) starts scanning again with the current session.
     LaunchedEffect(viewGeneration) { controller.start(model.currentGeneration) }
     LaunchedEffect(model) { model.effects.collect(ScanEffectCollector(feedback)) }
+    // The page's camera rests while «Добавить меня» uses the camera for the candidate photo.
+    var candidateOpen by remember { mutableStateOf(false) }
+    LaunchedEffect(candidateOpen) { if (candidateOpen) controller.stop() else model.resumeScanning() }
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         key(viewGeneration) {
@@ -87,7 +92,7 @@ fun FaceApiScanScreen(onAdminRequested: () -> Unit, onAddMe: () -> Unit = {}) {
             content = ComposableSingletonsScanScreenKt.lambda_1,
         )
         Button(
-            onClick = onAddMe,
+            onClick = { candidateOpen = true },
             modifier = Modifier.align(Alignment.TopStart).padding(16.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF10B981)),
             content = ComposableSingletonsScanScreenKt.lambda_2,
@@ -98,5 +103,6 @@ fun FaceApiScanScreen(onAdminRequested: () -> Unit, onAddMe: () -> Unit = {}) {
             Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = if (mode == PowerMode.SLEEP) 0.85f else 0.55f)))
         }
         AttendanceFeedbackOverlay(uiState.overlay)
+        if (candidateOpen) CandidatePhotoHost(onClose = { candidateOpen = false })
     }
 }

@@ -69,14 +69,14 @@ class AdminScreensTest {
         step { tap("Настройки") }
         step { type("Пароль", "1234") }
         step { tap("Войти") }
-        assertTrue("Неверный пароль" in screenTexts())
+        shows("Неверный пароль")
         assertFalse("1234" in screenTexts())
         step { tap("Отмена") }
-        assertFalse("Вход администратора" in screenTexts())
+        pumpUntil(20) { "Вход администратора" !in screenTexts() }
         login()
-        assertTrue("АДМИН" in screenTexts())
+        shows("АДМИН")
         step { tap("Назад к СКУД") }
-        assertTrue("Добавить меня" in screenTexts())
+        shows("Добавить меня")
     }
 
     @Test
@@ -98,9 +98,9 @@ class AdminScreensTest {
         assertFalse("Чужой" in screenTexts())
         // The avatar opens the preview, which the close button shuts.
         step { tap("Анна") }
-        assertEquals(2, screenTexts().count { it == "ID: 7" })
+        pumpUntil(20) { screenTexts().count { it == "ID: 7" } == 2 }
         step { tap("Закрыть") }
-        assertEquals(1, screenTexts().count { it == "ID: 7" })
+        pumpUntil(20) { screenTexts().count { it == "ID: 7" } == 1 }
     }
 
     @Test
