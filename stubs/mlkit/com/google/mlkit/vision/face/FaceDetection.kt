@@ -53,6 +53,8 @@ object FaceDetection {
     }
 
     private fun detect(image: InputImage, options: FaceDetectorOptions): List<Face> {
+        // First, as it loads the native library that the Mat below needs.
+        val classifier = cascade
         val width = image.bitmap.width
         val height = image.bitmap.height
         val gray = ByteArray(width * height)
@@ -66,7 +68,7 @@ object FaceDetection {
         mat.put(0, 0, gray)
         val found = MatOfRect()
         val min = (options.minFaceSize * width).toDouble()
-        synchronized(cascade) { cascade.detectMultiScale(mat, found, 1.1, 4, 0, Size(min, min), Size()) }
+        synchronized(classifier) { classifier.detectMultiScale(mat, found, 1.1, 4, 0, Size(min, min), Size()) }
         mat.release()
         return found.toArray().map { Face(Rect(it.x, it.y, it.x + it.width, it.y + it.height)) }
     }
