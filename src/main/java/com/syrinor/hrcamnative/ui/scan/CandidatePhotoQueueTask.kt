@@ -36,4 +36,3 @@ internal suspend fun queueCandidatePhoto(
         candidatePhotoOwnership.finishQueue()
     }
 }
-
