@@ -31,7 +31,7 @@ import java.time.Instant
 import java.util.Base64
 import java.util.UUID
 
-class HrServer(private val dataDir: File, port: Int = 0) {
+class HrServer(val dataDir: File, port: Int = 0) {
     /** All fields have defaults, so Gson builds it through the no-argument constructor. */
     data class Employee(
         val id: Long = 0,

@@ -26,10 +26,7 @@ fun startServer(employeesJson: String): HrServer {
     return HrServer(dir).start()
 }
 
-fun HrServer.writeEmployees(json: String) = File(dataDirOf(this), "employees.json").writeText(json)
-
-fun dataDirOf(server: HrServer): File =
-    HrServer::class.java.getDeclaredField("dataDir").apply { isAccessible = true }.get(server) as File
+fun HrServer.writeEmployees(json: String) = File(dataDir, "employees.json").writeText(json)
 
 /** A photo of target/test-photos (astronaut.png, messi5.jpg: one face each; fruits.jpg: none). */
 fun testPhoto(name: String): File = File("target/test-photos", name)

@@ -129,7 +129,7 @@ class ChromiumWebView : ShadowWebView() {
         Browser.send(
             "Fetch.fulfillRequest", session,
             // A response made without a status is a 200, as WebView takes it.
-            "requestId" to requestId, "responseCode" to response.statusCode.takeIf { it > 0 }.let { it ?: 200 }, "responseHeaders" to headers,
+            "requestId" to requestId, "responseCode" to if (response.statusCode > 0) response.statusCode else 200, "responseHeaders" to headers,
             "body" to Base64.getEncoder().encodeToString(body),
         )
     }

@@ -4,7 +4,6 @@ import android.content.Context
 import com.syrinor.hrcamnative.data.AppDatabase
 import com.syrinor.hrcamnative.data.EmployeeRepository
 import com.syrinor.hrcamnative.MainActivity
-import com.syrinor.hrcamnative.dataDirOf
 import com.syrinor.hrcamnative.host.AppStart
 import com.syrinor.hrcamnative.host.AppStart.Companion.tap
 import com.syrinor.hrcamnative.host.AppStart.Companion.type
@@ -36,7 +35,7 @@ class FaceApiPreparationTest {
                {"id":102,"siteId":1,"name":"Месси","photo":"m.jpg","photoVersion":1},
                {"id":103,"siteId":1,"name":"Фрукты","photo":"f.jpg","photoVersion":1}]""",
         )
-        val data = dataDirOf(server)
+        val data = server.dataDir
         testPhoto("astronaut.png").copyTo(File(data, "a.png"))
         testPhoto("messi5.jpg").copyTo(File(data, "m.jpg"))
         testPhoto("fruits.jpg").copyTo(File(data, "f.jpg"))

@@ -4,7 +4,6 @@ import com.syrinor.hrcamnative.MainActivity
 import com.syrinor.hrcamnative.attendance.AttendanceType
 import com.syrinor.hrcamnative.configure
 import com.syrinor.hrcamnative.data.AppDatabase
-import com.syrinor.hrcamnative.dataDirOf
 import com.syrinor.hrcamnative.host.AppStart
 import com.syrinor.hrcamnative.host.ChromiumWebView
 import com.syrinor.hrcamnative.host.DeviceHost
@@ -32,8 +31,8 @@ class FaceAttendanceTest {
             """[{"id":101,"siteId":1,"name":"Астронавт","photo":"a.png","photoVersion":1},
                {"id":102,"siteId":1,"name":"Месси","photo":"m.jpg","photoVersion":1}]""",
         )
-        testPhoto("astronaut.png").copyTo(File(dataDirOf(server), "a.png"))
-        testPhoto("messi5.jpg").copyTo(File(dataDirOf(server), "m.jpg"))
+        testPhoto("astronaut.png").copyTo(File(server.dataDir, "a.png"))
+        testPhoto("messi5.jpg").copyTo(File(server.dataDir, "m.jpg"))
         configure(context, server, 1)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val attendance = AppDatabase.get(context).attendanceDao()
