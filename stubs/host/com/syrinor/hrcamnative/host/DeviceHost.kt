@@ -65,10 +65,14 @@ object DeviceHost {
     }
 
     /**
-     * Each start is a new process on a device: no database is open yet, and neither WorkManager
-     * nor any DataStore holds an earlier start's state in memory.
+     * Each start is a new process on a device: no database is open yet, and neither WorkManager,
+     * any DataStore nor Compose's dispatcher holds an earlier start's state in memory.
      */
     private fun freshProcess() {
+        // Compose's UI dispatcher of the main thread: an earlier start's one waits for a message
+        // that went with that start's looper queue, so this start makes its own.
+        (androidx.compose.ui.platform.AndroidUiDispatcher::class.java.getDeclaredField("currentThread")
+            .apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val loader = AppDatabase::class.java.classLoader
         val root = File(loader.getResource("com/syrinor/hrcamnative/MainActivity.class").toURI()).parentFile.parentFile.parentFile.parentFile
