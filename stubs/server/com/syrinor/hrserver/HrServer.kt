@@ -331,7 +331,7 @@ class HrServer(val dataDir: File, port: Int = 0) {
         @JvmStatic
         fun main(args: Array<String>) {
             val server = HrServer(File(args.getOrElse(1) { "stubs/server/data" }), args.getOrElse(0) { "8765" }.toInt()).start()
-            println("HR server stand-in on ${server.url} (data: ${args.getOrElse(1) { "stubs/server/data" }})")
+            println("HR server stand-in on ${server.url} (data: ${server.dataDir})")
             Thread.currentThread().join()
         }
     }
