@@ -21,7 +21,7 @@ fun AttendanceFeedbackOverlay(overlay: ScanOverlay) {
         ScanOverlay.None -> return
         is ScanOverlay.Success -> Triple(
             if (overlay.type == AttendanceType.ENTRY) Color(0xE6047857) else Color(0xE61D4ED8),
-            overlay.type.name,
+            if (overlay.type == AttendanceType.ENTRY) "ВХОД" else "ВЫХОД",
             overlay.name,
         )
         is ScanOverlay.Duplicate -> Triple(Color(0xE6B45309), "УЖЕ ОТМЕЧЕНО", overlay.name)
@@ -31,7 +31,7 @@ fun AttendanceFeedbackOverlay(overlay: ScanOverlay) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text(title, color = Color.White, fontSize = 48.sp, fontWeight = FontWeight.Black)
+        Text(title, color = Color.White, fontSize = 36.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
         Text(name, color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
     }
 }

@@ -23,9 +23,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ChromiumWebView::class])
 class FaceAttendanceTest {
-    /** The page's camera shows the astronaut (webview.camera in pom.xml). */
     @Test
     fun theFaceOnCameraIsEnrolledRecognisedAndRecordedOnce() {
+        System.setProperty("webview.camera", testPhoto("astronaut.png").absolutePath)
         val context = DeviceHost.install()
         val server = startServer(
             """[{"id":101,"siteId":1,"name":"Астронавт","photo":"a.png","photoVersion":1},
@@ -45,7 +45,7 @@ class FaceAttendanceTest {
         assertEquals(AttendanceType.ENTRY, row.type)
         assertTrue(File(row.eventPhotoPath!!).length() > 0)
         val texts = AppStart.screenTexts()
-        assertTrue(texts.toString(), "ENTRY" in texts && "Астронавт" in texts)
+        assertTrue(texts.toString(), "ВХОД" in texts && "Астронавт" in texts)
 
         // The same face within the minute is a duplicate and records nothing more.
         pumpUntil { "УЖЕ ОТМЕЧЕНО" in AppStart.screenTexts() }
