@@ -38,6 +38,9 @@ object DeviceHost {
             shadowOf(sensors).addSensor(proximity)
         }
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(DeviceKeyStore())
+        // A device runs the app in the process named after its package; Robolectric's manifest
+        // reader leaves the name unset when the application has meta-data.
+        if (context.applicationInfo.processName == null) context.applicationInfo.processName = context.packageName
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(context, Configuration.Builder().build())
         freshProcess()

@@ -77,7 +77,8 @@ class EmployeeSyncService(
         dto.activeEmployeeIds?.let { activeIds ->
             val activeSet = activeIds.map { it.toString() }.toSet()
             localById.values.forEach { local ->
-                if (local.id !in activeSet) {
+                // An id already deleted above is neither deleted nor counted again.
+                if (local.id !in activeSet && dto.deletedEmployeeIds.orEmpty().none { it.toString() == local.id }) {
                     repo.deleteById(local.id)
                     deleted++
                 }

@@ -1,5 +1,7 @@
 package com.syrinor.hrcamnative.ui
 
+import android.content.Context
+import android.content.RestrictionsManager
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
@@ -29,6 +31,11 @@ import com.syrinor.hrcamnative.ui.qr.effectiveAttendanceMode
 import com.syrinor.hrcamnative.ui.scan.FaceApiScanScreen
 
 private const val ADMIN_PASSWORD = "6411131"
+
+/** The device's managed configuration (app_restrictions.xml) sets the password; else the built-in one. */
+private fun adminPassword(context: Context): String =
+    (context.getSystemService(Context.RESTRICTIONS_SERVICE) as RestrictionsManager).applicationRestrictions
+        ?.getString("admin_password")?.takeIf { it.isNotEmpty() } ?: ADMIN_PASSWORD
 
 @Composable
 fun AppRoot() {
@@ -86,7 +93,7 @@ fun AppRoot() {
             },
             confirmButton = {
                 TextButton(onClick = {
-                    if (password == ADMIN_PASSWORD) {
+                    if (password == adminPassword(context)) {
                         // Every dialog field is reset so the next time it opens, it starts empty.
                         isAdmin = true
                         showPasswordDialog = false

@@ -15,6 +15,8 @@ import com.syrinor.hrcamnative.sync.ApiClient
 import com.syrinor.hrcamnative.sync.EmployeeSyncService
 import com.syrinor.hrcamnative.sync.QrSecuritySyncService
 import com.syrinor.hrcamnative.sync.SyncStateStore
+import com.syrinor.hrcamnative.ui.qr.QrPreparationController
+import com.syrinor.hrcamnative.ui.qr.QrPreparationState
 import com.syrinor.hrcamnative.ui.qr.QrScanViewModel
 import com.syrinor.hrcamnative.ui.scan.ScanOverlay
 import com.syrinor.hrserver.HrServer
@@ -143,5 +145,15 @@ class QrAttendanceTest {
         assertTrue(nonces.claim("n2", System.currentTimeMillis() - 1))
         assertEquals(1, nonces.purgeExpired(System.currentTimeMillis()))
         assertTrue(nonces.claim("n2", future))
+    }
+
+    @Test
+    fun aFailingCollectorIsNotAFailedPreparation() = runBlocking {
+        var syncs = 0
+        val thrown = runCatching {
+            QrPreparationController(delayMs = 0).prepare { syncs++ }.collect { if (it == QrPreparationState.Ready) error("collector") }
+        }.exceptionOrNull()
+        assertEquals("collector", thrown?.message)
+        assertEquals(1, syncs)
     }
 }

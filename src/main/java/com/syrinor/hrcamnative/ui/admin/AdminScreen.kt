@@ -433,9 +433,9 @@ private fun SettingsTab() {
                 }
             },
         )
-        // Shown whenever canScan is false, whatever mode is selected. Missing keys are reported
-        // first, and only with keys present does the text ask for time sync.
-        if (!qrAvailability.canScan) {
+        // Shown while QR is selected and canScan is false. Missing keys are reported first, and
+        // only with keys present does the text ask for time sync.
+        if (attendanceMode == AttendanceMode.QR && !qrAvailability.canScan) {
             Text(
                 if (qrSnapshot.keys.isEmpty()) "QR выбран. Сначала синхронизируйте QR-ключи" else "QR выбран. Для сканирования синхронизируйте время",
                 color = TextMuted,

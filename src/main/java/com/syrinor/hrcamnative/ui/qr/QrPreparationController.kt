@@ -27,7 +27,6 @@ class QrPreparationController(
         repeat(attempts) { attempt ->
             val succeeded = try {
                 withTimeout(timeoutMs) { sync() }
-                emit(QrPreparationState.Ready)
                 true
             } catch (e: TimeoutCancellationException) {
                 false
@@ -38,6 +37,8 @@ class QrPreparationController(
             }
 
             if (succeeded) {
+                // Emitted outside the try, so a failing collector is not taken for a failed attempt.
+                emit(QrPreparationState.Ready)
                 return@flow
             }
             if (attempt == attempts - 1) {

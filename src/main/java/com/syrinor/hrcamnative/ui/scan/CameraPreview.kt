@@ -7,6 +7,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
@@ -46,76 +47,78 @@ fun CameraPreview(
         }
     }
 
-    AndroidView(
-        modifier = modifier,
-        factory = { context ->
-            PreviewView(context).apply {
-                scaleType = PreviewView.ScaleType.FILL_CENTER
-                val providerFuture = ProcessCameraProvider.getInstance(context)
-                providerFuture.addListener(
-                    Runnable {
-                        // The provider future completes asynchronously, so the binding may already
-                        // be disposed before or after get().
-                        if (cameraBinding.isDisposalRequested) return@Runnable
-                        try {
-                            val cameraProvider = providerFuture.get()
+    // Keyed by the binding, so a new profile gets a new view whose listener binds the new
+    // binding; the factory below runs once per key.
+    key(cameraBinding) {
+        AndroidView(
+            modifier = modifier,
+            factory = { context ->
+                PreviewView(context).apply {
+                    scaleType = PreviewView.ScaleType.FILL_CENTER
+                    val providerFuture = ProcessCameraProvider.getInstance(context)
+                    providerFuture.addListener(
+                        Runnable {
+                            // The provider future completes asynchronously, so the binding may already
+                            // be disposed before or after get().
                             if (cameraBinding.isDisposalRequested) return@Runnable
-                            // requireFrames is read once here; later changes to either callback do
-                            // not alter it.
-                            cameraBinding.bind(
-                                cameraProvider = cameraProvider,
-                                lifecycleOwner = lifecycleOwner,
-                                previewView = this,
-                                frameHandler = { image ->
-                                    // Raw frames go to onFrame while enabled; otherwise they are converted to upright bitmaps.
-                                    if (latestEnabled.value) {
+                            try {
+                                val cameraProvider = providerFuture.get()
+                                if (cameraBinding.isDisposalRequested) return@Runnable
+                                // requireFrames is read once here; later changes to either callback do
+                                // not alter it.
+                                cameraBinding.bind(
+                                    cameraProvider = cameraProvider,
+                                    lifecycleOwner = lifecycleOwner,
+                                    previewView = this,
+                                    frameHandler = { image ->
+                                        // While enabled, raw frames go to onFrame, or else are converted to upright
+                                        // bitmaps for onBitmap; while disabled they are closed at once.
                                         val frameConsumer = latestOnFrame.value
-                                        if (frameConsumer != null) {
+                                        if (!latestEnabled.value) {
+                                            // Disabled, so the frame is closed here to release its buffer.
+                                            image.close()
+                                        } else if (frameConsumer != null) {
                                             // The consumer now owns the frame and must close it.
                                             frameConsumer.invoke(image)
                                         } else {
-                                            // No consumer, so the frame is closed here to release
-                                            // its buffer.
-                                            image.close()
-                                        }
-                                    } else {
-                                        try {
-                                            val bitmap = image.toUprightBitmap()
-                                            // If onBitmap throws, the finally block recycles the
-                                            // bitmap and the outer catch reports the failure; a
-                                            // missing onBitmap recycles it at once.
-                                            var handedToConsumer = false
                                             try {
-                                                latestOnBitmap.value?.invoke(bitmap)
-                                                    ?: bitmap.recycle()
-                                                handedToConsumer = true
+                                                val bitmap = image.toUprightBitmap()
+                                                // If onBitmap throws, the finally block recycles the
+                                                // bitmap and the outer catch reports the failure; a
+                                                // missing onBitmap recycles it at once.
+                                                var handedToConsumer = false
+                                                try {
+                                                    latestOnBitmap.value?.invoke(bitmap)
+                                                        ?: bitmap.recycle()
+                                                    handedToConsumer = true
+                                                } finally {
+                                                    if (!handedToConsumer) bitmap.recycle()
+                                                }
+                                            } catch (e: Exception) {
+                                                latestOnError.value?.invoke("Camera frame unavailable")
                                             } finally {
-                                                if (!handedToConsumer) bitmap.recycle()
+                                                image.close()
                                             }
-                                        } catch (e: Exception) {
-                                            latestOnError.value?.invoke("Camera frame unavailable")
-                                        } finally {
-                                            image.close()
                                         }
+                                    },
+                                    requireFrames = latestOnFrame.value != null || latestOnBitmap.value != null,
+                                    onError = { errorMessage ->
+                                        latestOnError.value?.invoke(errorMessage)
                                     }
-                                },
-                                requireFrames = latestOnFrame.value != null || latestOnBitmap.value != null,
-                                onError = { errorMessage ->
-                                    latestOnError.value?.invoke(errorMessage)
+                                )
+                            } catch (throwable: Exception) {
+                                // Errors after disposal are not reported.
+                                if (!cameraBinding.isDisposalRequested) {
+                                    latestOnError.value?.invoke(throwable.message ?: "Camera unavailable")
                                 }
-                            )
-                        } catch (throwable: Exception) {
-                            // Errors after disposal are not reported.
-                            if (!cameraBinding.isDisposalRequested) {
-                                latestOnError.value?.invoke(throwable.message ?: "Camera unavailable")
                             }
-                        }
-                    },
-                    ContextCompat.getMainExecutor(context)
-                )
+                        },
+                        ContextCompat.getMainExecutor(context)
+                    )
+                }
             }
-        }
-    )
+        )
+    }
 }
 
 /**

@@ -40,11 +40,13 @@ import kotlinx.coroutines.launch
 internal fun CandidatePhotoHost(onClose: () -> Unit) {
     val context = LocalContext.current
     val db = remember(context) { AppDatabase.get(context) }
-    val config by remember(context) { AppConfigStore(context).config }.collectAsStateWithLifecycle(AppConfig("", 0))
-    val employees by remember(config.siteId) {
-        if (config.siteId > 0) EmployeeRepository(db.employeeDao()).observeBySite(config.siteId) else emptyFlow()
+    val config by remember(context) { AppConfigStore(context).config }.collectAsStateWithLifecycle<AppConfig?>(null)
+    val siteId = config?.siteId ?: 0
+    val employees by remember(siteId) {
+        if (siteId > 0) EmployeeRepository(db.employeeDao()).observeBySite(siteId) else emptyFlow()
     }.collectAsStateWithLifecycle(emptyList())
-    // Null until the store answers: the sheet closes at once for a terminal that may not upload.
+    // Both are null until their stores answer, and the sheet waits for both: it closes at once for
+    // a terminal that may not upload, which a site not yet read would look like.
     val enrollment by remember(context) { TerminalEnrollmentStore(context).enrollment }
         .collectAsStateWithLifecycle<TerminalEnrollmentSnapshot?>(null)
     val candidateMode = remember { AtomicReference(CandidatePhotoUiMode.SEARCH) }
@@ -61,7 +63,6 @@ internal fun CandidatePhotoHost(onClose: () -> Unit) {
     CameraPreview(
         modifier = Modifier.fillMaxSize(),
         profile = CameraAnalysisProfile.FACE,
-        enabled = false,
         onBitmap = { bitmap ->
             if (candidateMode.get() == CandidatePhotoUiMode.COUNTDOWN && frameBusy.compareAndSet(false, true)) {
                 scope.launch(Dispatchers.Default) {
@@ -73,9 +74,10 @@ internal fun CandidatePhotoHost(onClose: () -> Unit) {
         },
     )
     val known = enrollment ?: return
+    val site = config?.siteId ?: return
     CandidatePhotoSheet(
         employees = employees,
-        enrollmentAllowed = CandidateEnrollmentGate.evaluate(known, config.siteId).enabled,
+        enrollmentAllowed = CandidateEnrollmentGate.evaluate(known, site).enabled,
         onCapture = {
             // The snapshot now belongs to the capture, not to the frame analysis.
             val snapshot = latestBitmap.value?.also { latestBitmap.value = null }

@@ -68,8 +68,9 @@ fun FaceApiScanScreen(onAdminRequested: () -> Unit) {
     LaunchedEffect(feedback) { feedback.observeSettings(this) }
     LaunchedEffect(model, controller) { model.commands.collect(controller::send) }
     LaunchedEffect(model, controller) { controller.events.collect(model::onEvent) }
-    // A new page view (after a renderer crash) starts scanning again with the current session.
-    LaunchedEffect(viewGeneration) { controller.start(model.currentGeneration) }
+    // A new page view (after a renderer crash) starts scanning again with the current session, when
+    // the view model has one to scan.
+    LaunchedEffect(viewGeneration) { model.resumeScanning() }
     LaunchedEffect(model) { model.effects.collect(ScanEffectCollector(feedback)) }
     // The page's camera rests while «Добавить меня» uses the camera for the candidate photo.
     var candidateOpen by remember { mutableStateOf(false) }

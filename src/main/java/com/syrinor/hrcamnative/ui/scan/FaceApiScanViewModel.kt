@@ -106,9 +106,12 @@ internal class FaceApiScanViewModel(
             when (event) {
                 FaceApiEvent.ModelsReady -> {
                     modelsReady = true
-                    mutableUiState.value = scanningState()
-                    publishSession()
-                    scheduleEnrollmentIfNeeded()
+                    // Without a config the setup prompt stays and the page is not started.
+                    if (currentConfig.configured) {
+                        mutableUiState.value = scanningState()
+                        publishSession()
+                        scheduleEnrollmentIfNeeded()
+                    }
                 }
 
                 is FaceApiEvent.NoFace -> {
@@ -166,7 +169,7 @@ internal class FaceApiScanViewModel(
 
     fun resumeScanning() {
         viewModelScope.launch(stateDispatcher) {
-            if (modelsReady && !recognitionPaused) {
+            if (modelsReady && !recognitionPaused && currentConfig.configured) {
                 commandsChannel.trySend(FaceApiCommand.Start(currentGeneration))
             }
         }

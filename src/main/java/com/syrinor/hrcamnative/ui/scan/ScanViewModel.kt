@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -152,7 +153,8 @@ class ScanViewModel(
         if (!frameState.compareAndSet(acquired, analyzing)) return
 
         RecognitionWorkGate.processWide.beginFrame()
-        viewModelScope.launch(processingDispatcher) {
+        // ATOMIC: a coroutine cancelled before it starts still runs, so its finally ends the frame.
+        viewModelScope.launch(processingDispatcher, CoroutineStart.ATOMIC) {
             try {
                 val enrollment = currentEnrollmentSnapshot()
                 ensureSiteSession(enrollment)

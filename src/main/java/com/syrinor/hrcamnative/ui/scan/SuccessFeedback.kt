@@ -42,8 +42,10 @@ class SuccessFeedback(
         if (uriString.isNullOrBlank()) {
             fallback(isSuccess); return
         }
+        var player: MediaPlayer? = null
         try {
-            MediaPlayer().apply {
+            player = MediaPlayer()
+            player.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
@@ -60,7 +62,8 @@ class SuccessFeedback(
                 start()
             }
         } catch (e: Exception) {
-            // A bad URI or failed prepare plays the built-in tone instead.
+            // A bad URI or failed prepare frees the player and plays the built-in tone instead.
+            player?.release()
             fallback(isSuccess)
         }
     }

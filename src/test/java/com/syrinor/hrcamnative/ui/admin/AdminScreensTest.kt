@@ -2,7 +2,10 @@ package com.syrinor.hrcamnative.ui.admin
 
 import android.app.Activity
 import android.content.Intent
+import android.content.RestrictionsManager
+import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Bundle
 import com.syrinor.hrcamnative.MainActivity
 import com.syrinor.hrcamnative.configure
 import com.syrinor.hrcamnative.data.AppConfigStore
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 
@@ -77,6 +81,14 @@ class AdminScreensTest {
         shows("АДМИН")
         step { tap("Назад к СКУД") }
         shows("Добавить меня")
+        // A password set by the device's management console replaces the built-in one.
+        shadowOf(context.getSystemService(RestrictionsManager::class.java))
+            .setApplicationRestrictions(Bundle().apply { putString("admin_password", "2468") })
+        login()
+        shows("Неверный пароль")
+        step { type("Пароль", "2468") }
+        step { tap("Войти") }
+        shows("АДМИН")
     }
 
     @Test
@@ -154,7 +166,11 @@ class AdminScreensTest {
         )
         pumpUntil { runBlocking { SoundSettingsStore(context).settings.first() }.deniedSoundUri == picked.toString() }
         shows("bell.mp3")
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
         step { tap("Прослушать") }
+        // The file can't be read: its player is freed and the built-in tone plays instead.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
         step { tap("Сбросить к встроенному") }
         pumpUntil { runBlocking { SoundSettingsStore(context).settings.first() }.deniedSoundUri == null }
         assertNull(runBlocking { SoundSettingsStore(context).settings.first() }.successSoundUri)

@@ -4,6 +4,7 @@ import com.syrinor.hrcamnative.attendance.AttendanceType
 import com.syrinor.hrcamnative.attendance.RecordResult
 import com.syrinor.hrcamnative.data.AppConfig
 import com.syrinor.hrcamnative.data.EmployeeEntity
+import com.syrinor.hrcamnative.faceapi.FaceApiCommand
 import com.syrinor.hrcamnative.faceapi.FaceApiEnrollmentJob
 import com.syrinor.hrcamnative.faceapi.FaceApiEnrollmentScheduler
 import com.syrinor.hrcamnative.faceapi.FaceApiEvent
@@ -26,9 +27,11 @@ class FaceApiScanViewModelTest {
     private val ann = EmployeeEntity("101", 1, "Анна", faceApiDescriptor = descriptor, faceApiDescriptorPolicyVersion = 1)
     private val inactive = EmployeeEntity("102", 1, "Борис", status = 0, faceApiDescriptor = descriptor, faceApiDescriptorPolicyVersion = 1)
 
-    private class Runtime(val employees: List<EmployeeEntity>, var answer: RecordResult) : FaceApiScanRuntime {
+    private class Runtime(
+        val employees: List<EmployeeEntity>, var answer: RecordResult,
+        override val config: Flow<AppConfig> = flowOf(AppConfig("http://server", 1)),
+    ) : FaceApiScanRuntime {
         val recorded = mutableListOf<String>()
-        override val config: Flow<AppConfig> = flowOf(AppConfig("http://server", 1))
         override fun observeEmployees(siteId: Int) = MutableStateFlow(employees)
         override fun observeFaceApiEnrolled(siteId: Int) =
             MutableStateFlow(employees.map { it.id to it.faceApiDescriptor!! })
@@ -75,6 +78,17 @@ class FaceApiScanViewModelTest {
         model.onEvent(FaceApiEvent.Recognized("101", 0.2f, model.currentGeneration, null))
         assertEquals(ScanOverlay.Duplicate("Анна"), model.uiState.value.overlay)
         assertTrue(effects.none { it == ScanEffect.PlaySuccess })
+        collector.cancel()
+    }
+
+    @Test
+    fun anUnconfiguredTerminalKeepsItsSetupPromptWhenTheModelsLoad() {
+        val model = model(Runtime(listOf(ann), RecordResult.DuplicateIgnored, flowOf(AppConfig("", 0))))
+        val commands = mutableListOf<FaceApiCommand>()
+        @Suppress("OPT_IN_USAGE")
+        val collector = GlobalScope.launch(Dispatchers.Unconfined) { model.commands.collect { commands += it } }
+        assertEquals("СОЗДАЙТЕ QR МЕНЕДЖЕРА", model.uiState.value.status)
+        assertTrue(commands.toString(), commands.none { it is FaceApiCommand.Start })
         collector.cancel()
     }
 }
