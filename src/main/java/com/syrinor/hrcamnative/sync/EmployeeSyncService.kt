@@ -76,9 +76,10 @@ class EmployeeSyncService(
         // When the server sends the full list of active ids, prune every local employee not in it.
         dto.activeEmployeeIds?.let { activeIds ->
             val activeSet = activeIds.map { it.toString() }.toSet()
+            val deletedSet = dto.deletedEmployeeIds.orEmpty().map { it.toString() }.toSet()
             localById.values.forEach { local ->
                 // An id already deleted above is neither deleted nor counted again.
-                if (local.id !in activeSet && dto.deletedEmployeeIds.orEmpty().none { it.toString() == local.id }) {
+                if (local.id !in activeSet && local.id !in deletedSet) {
                     repo.deleteById(local.id)
                     deleted++
                 }

@@ -41,9 +41,9 @@ internal fun CandidatePhotoHost(onClose: () -> Unit) {
     val context = LocalContext.current
     val db = remember(context) { AppDatabase.get(context) }
     val config by remember(context) { AppConfigStore(context).config }.collectAsStateWithLifecycle<AppConfig?>(null)
-    val siteId = config?.siteId ?: 0
+    val siteId = config?.siteId
     val employees by remember(siteId) {
-        if (siteId > 0) EmployeeRepository(db.employeeDao()).observeBySite(siteId) else emptyFlow()
+        if (siteId != null && siteId > 0) EmployeeRepository(db.employeeDao()).observeBySite(siteId) else emptyFlow()
     }.collectAsStateWithLifecycle(emptyList())
     // Both are null until their stores answer, and the sheet waits for both: it closes at once for
     // a terminal that may not upload, which a site not yet read would look like.
@@ -74,7 +74,7 @@ internal fun CandidatePhotoHost(onClose: () -> Unit) {
         },
     )
     val known = enrollment ?: return
-    val site = config?.siteId ?: return
+    val site = siteId ?: return
     CandidatePhotoSheet(
         employees = employees,
         enrollmentAllowed = CandidateEnrollmentGate.evaluate(known, site).enabled,
