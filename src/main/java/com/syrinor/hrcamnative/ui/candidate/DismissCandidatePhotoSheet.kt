@@ -7,7 +7,7 @@ import com.syrinor.hrcamnative.candidate.CandidatePhotoFlow
  * Holds the flow, dismiss callback and captured-photo state so that invoking it forwards all three
  * to dismiss.
  */
-private class DismissCandidatePhotoSheet11(
+private class DismissCandidatePhotoSheet(
     private val flow: CandidatePhotoFlow,
     private val onDismiss: () -> Unit,
     private val capturedPhoto: MutableState<CandidateCapturedPhoto?>,
