@@ -90,13 +90,13 @@ fun FaceApiScanScreen(onAdminRequested: () -> Unit) {
         IconButton(
             onClick = onAdminRequested,
             modifier = Modifier.align(Alignment.TopEnd).padding(16.dp),
-            content = ComposableSingletonsScanScreenKt.lambda_1,
+            content = ScanScreenButtonContent.settingsIcon,
         )
         Button(
             onClick = { candidateOpen = true },
             modifier = Modifier.align(Alignment.TopStart).padding(16.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF10B981)),
-            content = ComposableSingletonsScanScreenKt.lambda_2,
+            content = ScanScreenButtonContent.addMeLabel,
         )
         ClockText(Modifier.align(Alignment.BottomCenter).padding(bottom = 24.dp))
         val mode by AppPowerState.mode.collectAsStateWithLifecycle()

@@ -12,12 +12,12 @@ import androidx.compose.ui.graphics.Color
  * Stateless slot content of the QR scan screen: the retry button label and the settings icon.
  */
 
-private val lambda1: @Composable RowScope.() -> Unit = { Text("Повторить") }
+private val retryLabel: @Composable RowScope.() -> Unit = { Text("Повторить") }
 
 /**
  * The second argument is the icon's content description for accessibility services; white tint is
  * fixed rather than theme-derived.
  */
-private val lambda2: @Composable () -> Unit = {
+private val settingsIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Settings, "Настройки", tint = Color.White)
 }

@@ -10,13 +10,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
 /**
- * Константные composable-лямбды экрана сканирования (ScanScreen.kt).
+ * Константные composable-лямбды экрана сканирования (FaceApiScanScreen.kt).
  */
-internal object ComposableSingletonsScanScreenKt {
+internal object ScanScreenButtonContent {
   /**
    * White settings icon; contentDescription gives screen readers a label.
    */
-  internal val lambda_1: @Composable () -> Unit =  { ->
+  internal val settingsIcon: @Composable () -> Unit =  { ->
     Icon(
       imageVector = Icons.Filled.Settings,
       contentDescription = "Настройки",
@@ -27,7 +27,7 @@ internal object ComposableSingletonsScanScreenKt {
   /**
    * Bold white label; the RowScope receiver means it can only be passed as row-scoped content.
    */
-  internal val lambda_2: @Composable RowScope.() -> Unit =  {
+  internal val addMeLabel: @Composable RowScope.() -> Unit =  {
     Text(
       text = "Добавить меня",
       color = Color.White,
@@ -36,9 +36,9 @@ internal object ComposableSingletonsScanScreenKt {
   }
 
   /**
-   * Same icon as lambda_1, kept as a separate instance.
+   * Same icon as settingsIcon, kept as a separate instance.
    */
-  internal val lambda_3: @Composable () -> Unit =  { ->
+  internal val secondSettingsIcon: @Composable () -> Unit =  { ->
     Icon(
       imageVector = Icons.Filled.Settings,
       contentDescription = "Настройки",
