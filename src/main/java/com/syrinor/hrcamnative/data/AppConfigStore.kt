@@ -8,6 +8,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import androidx.datastore.preferences.preferencesDataStore
 
 /**
  * Backend endpoint configuration (server URL + site id), kept in its own
@@ -40,3 +41,5 @@ class AppConfigStore(private val context: Context) {
     }
 
 }
+
+internal val Context.dataStore by preferencesDataStore(name = "hrcam_config")

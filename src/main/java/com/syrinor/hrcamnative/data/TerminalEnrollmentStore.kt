@@ -7,6 +7,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import androidx.datastore.preferences.preferencesDataStore
 
 class TerminalEnrollmentStore(private val context: Context) {
     private val siteIdKey = intPreferencesKey("site_id")
@@ -71,3 +72,8 @@ class TerminalEnrollmentStore(private val context: Context) {
         }
     }
 }
+
+/**
+ * The delegate yields one DataStore per process for this file name.
+ */
+internal val Context.terminalEnrollmentDataStore by preferencesDataStore(name = "hrcam_terminal_enrollment")

@@ -113,3 +113,9 @@ class FaceEmbedder(context: Context) {
     }
 
 }
+
+/**
+ * Exceptions and LinkageErrors such as UnsatisfiedLinkError qualify; an OutOfMemoryError does not.
+ */
+fun shouldAttemptCpuFaceEmbedderFallback(failure: Throwable): Boolean =
+    failure is Exception || failure is LinkageError

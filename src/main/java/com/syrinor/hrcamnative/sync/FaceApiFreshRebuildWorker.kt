@@ -5,6 +5,8 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 
+import com.syrinor.hrcamnative.data.AppDatabase
+
 class FaceApiFreshRebuildWorker(ctx: Context, params: WorkerParameters) :
     CoroutineWorker(ctx, params) {
 
@@ -28,5 +30,31 @@ class FaceApiFreshRebuildWorker(ctx: Context, params: WorkerParameters) :
         } catch (_: Exception) {
             Result.retry()
         }
+    }
+}
+
+/**
+ * Clears every employee row down to its first seven fields and removes each row's cached photo.
+ */
+internal suspend fun resetLocalEmployeeFaceBuild(context: Context) {
+    val dao = AppDatabase.get(context).employeeDao()
+    val photoCacheCleaner = EmployeePhotoCacheCleaner()
+    // The photo is deleted before the upsert clears its path; reversing the order would lose the
+    // path and leave the file behind.
+    dao.getAll().forEach { employee ->
+        photoCacheCleaner.deleteStalePhoto(employee.localPhotoPath)
+        // Keep the first seven fields and clear all the others
+        dao.upsert(
+            employee.copy(
+                employee.component1(),
+                employee.component2(),
+                employee.component3(),
+                employee.component4(),
+                employee.component5(),
+                employee.component6(),
+                employee.component7(),
+                null, null, null, 0, null, 0, null, null, null, 0, null, 0, null,
+            )
+        )
     }
 }

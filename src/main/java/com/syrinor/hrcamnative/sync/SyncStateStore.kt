@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import androidx.datastore.preferences.preferencesDataStore
 
 /**
  * Stores the last sync timestamp per site in DataStore.
@@ -22,3 +23,5 @@ class SyncStateStore(private val context: Context) {
         context.syncStore.edit { it[key(siteId)] = value }
     }
 }
+
+internal val Context.syncStore by preferencesDataStore(name = "hrcam_sync_state")

@@ -3,8 +3,15 @@ package com.syrinor.hrcamnative.sync
 import android.content.Context
 import android.os.Build
 
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import androidx.work.workDataOf
 
 import com.google.gson.Gson
 import com.syrinor.hrcamnative.data.AppConfigStore
@@ -14,6 +21,7 @@ import com.syrinor.hrcamnative.data.TerminalEnrollmentStore
 import com.syrinor.hrcamnative.data.TerminalIdentityStore
 
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
 
 import kotlin.text.Charsets
 
@@ -34,7 +42,7 @@ class TerminalEnrollmentWorker(
     val store = TerminalEnrollmentStore(applicationContext)
     val identity = TerminalIdentityStore(applicationContext)
     val status = store.read()
-    val forceRetry = inputData.getBoolean("force_retry", false)
+    val forceRetry = inputData.getBoolean(FORCE_RETRY, false)
     return try {
       // force_retry sends a full enrollment even when the policy needs none, and passes the flag
       // to the server as retry.
@@ -115,3 +123,28 @@ class TerminalEnrollmentWorker(
     val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
   }
 }
+
+fun enqueueTerminalEnrollment(context: Context, retryRejected: Boolean = false) {
+  // Linear backoff: the nth retry waits about 15·n seconds, e.g. 15, 30, 45.
+  val request = OneTimeWorkRequestBuilder<TerminalEnrollmentWorker>()
+    .setInputData(workDataOf(FORCE_RETRY to retryRejected))
+    .setConstraints(
+      Constraints.Builder()
+        .setRequiredNetworkType(NetworkType.CONNECTED)
+        .build()
+    )
+    .setBackoffCriteria(BackoffPolicy.LINEAR, 15, TimeUnit.SECONDS)
+    .build()
+  // APPEND_OR_REPLACE queues behind an active run, or replaces a chain that failed or was
+  // cancelled.
+  WorkManager.getInstance(context.applicationContext).enqueueUniqueWork(
+    "terminal_enrollment_now",
+    ExistingWorkPolicy.APPEND_OR_REPLACE,
+    request
+  )
+}
+
+/**
+ * The input key the worker reads.
+ */
+private const val FORCE_RETRY = "force_retry"

@@ -1,5 +1,3 @@
-@file:JvmName("PhotoDecodePolicyKt")
-
 package com.syrinor.hrcamnative.sync
 
 import android.media.ExifInterface
