@@ -46,14 +46,19 @@ internal suspend fun resetLocalEmployeeFaceBuild(context: Context) {
         // Keep the first seven fields and clear all the others
         dao.upsert(
             employee.copy(
-                employee.component1(),
-                employee.component2(),
-                employee.component3(),
-                employee.component4(),
-                employee.component5(),
-                employee.component6(),
-                employee.component7(),
-                null, null, null, 0, null, 0, null, null, null, 0, null, 0, null,
+                localPhotoPath = null,
+                embedding = null,
+                embeddingSourceVersion = null,
+                embeddingPolicyVersion = 0,
+                embeddingFailedAt = null,
+                embeddingFailureCount = 0,
+                embeddingFailureReason = null,
+                faceApiDescriptor = null,
+                faceApiDescriptorSourceVersion = null,
+                faceApiDescriptorPolicyVersion = 0,
+                faceApiDescriptorFailedAt = null,
+                faceApiDescriptorFailureCount = 0,
+                faceApiDescriptorFailureReason = null,
             )
         )
     }
