@@ -8,5 +8,5 @@ import com.syrinor.hrcamnative.data.TerminalIdentityStore
 class AndroidTerminalIdentityGateway(private val identity: TerminalIdentityStore) : TerminalIdentityGateway {
     override fun installationId(): String = identity.installationId()
     override fun publicKeyPem(): String = identity.publicKeyPem()
-    override fun sign(bytes: ByteArray): String = identity.sign(bytes)
+    override fun sign(payload: ByteArray): String = identity.sign(payload)
 }

@@ -11,6 +11,9 @@ import java.security.cert.CertificateException
 interface TerminalIdentityGateway {
   fun installationId(): String
 
+  /**
+   * Key store failures propagate; the worker records the class name and retries.
+   */
   @Throws(
     IOException::class,
     InvalidAlgorithmParameterException::class,
@@ -20,9 +23,6 @@ interface TerminalIdentityGateway {
     UnrecoverableEntryException::class,
     CertificateException::class
   )
-  /**
-   * Key store failures propagate; the worker records the class name and retries.
-   */
   fun publicKeyPem(): String
 
   /**

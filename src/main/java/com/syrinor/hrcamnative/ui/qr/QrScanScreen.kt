@@ -94,7 +94,7 @@ fun QrScanScreen(
     val coroutineScope = rememberCoroutineScope()
     val factory = remember(context) {
         object : ViewModelProvider.Factory {
-            override fun <T : ViewModel> create(c: Class<T>): T {
+            override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 val employeeRepository = EmployeeRepository(db.employeeDao())
                 val usedQrNonceRepository = UsedQrNonceRepository(db.usedQrNonceDao(), db)
                 val attendanceRecorder = AttendanceRecorder(AttendanceRepository(db.attendanceDao()))
