@@ -37,7 +37,7 @@ class FaceApiWebViewController(context: Context) {
     private val mainHandler = Handler(Looper.getMainLooper())
     private val destroyed = AtomicBoolean(false)
     private val assetLoader = WebViewAssetLoader.Builder()
-        .setDomain("appassets.androidplatform.net")
+        .setDomain(FaceApiWebSecurityPolicy.TRUSTED_HOST)
         .addPathHandler(
             "/faceapi/",
             FaceApiAssetPathHandler(appContext),
@@ -75,7 +75,7 @@ class FaceApiWebViewController(context: Context) {
         // Loads the page at most once per view; a renderer rebuild reloads on its own.
         if (destroyed.get() || pageLoadRequested) return@onMain
         pageLoadRequested = true
-        webView.loadUrl("https://appassets.androidplatform.net/faceapi/scanner.html")
+        webView.loadUrl(FaceApiWebSecurityPolicy.SCANNER_URL)
     }
 
     fun start(generation: Long) = send(FaceApiCommand.Start(generation))
@@ -168,7 +168,7 @@ class FaceApiWebViewController(context: Context) {
         // destroyed.
         mutableViewGeneration.value += 1
         pageLoadRequested = true
-        webView.loadUrl("https://appassets.androidplatform.net/faceapi/scanner.html")
+        webView.loadUrl(FaceApiWebSecurityPolicy.SCANNER_URL)
     }
 
     private fun destroyView(view: WebView) {

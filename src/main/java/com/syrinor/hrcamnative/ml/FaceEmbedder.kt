@@ -15,7 +15,7 @@ import org.tensorflow.lite.gpu.GpuDelegate
  */
 class FaceEmbedder(context: Context) {
     private val inputSize = 112
-    private val outputDim = 192
+    private val outputDim = FaceEmbedding.DIMENSION
 
     private var gpuDelegate: GpuDelegate?
     private var interpreter: Interpreter?

@@ -82,7 +82,7 @@ internal fun CandidatePhotoSheet(
     // Each touch() restarts the 60 s wait, so only a full minute without interaction reaches the
     // timeout check.
     LaunchedEffect(lastInteractionMs) {
-        delay(60_000L)
+        delay(CandidatePhotoUiPolicy.TIMEOUT_MS)
         if (CandidatePhotoUiPolicy.hasTimedOut(lastInteractionMs, SystemClock.elapsedRealtime())) {
             dismiss()
         }
