@@ -31,7 +31,7 @@ internal fun searchFieldLabel() = Text("Имя или фамилия")
 internal fun emptyCandidatesHint() = Text("Сотрудники не найдены")
 
 @Composable
-internal fun addPhotoLabel() = Text("Отмена")
+internal fun cancelAddPhotoLabel() = Text("Отмена")
 
 @Composable
 internal fun cancelCaptureLabel() = Text("Отмена")

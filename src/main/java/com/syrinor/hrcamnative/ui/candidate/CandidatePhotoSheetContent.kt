@@ -113,7 +113,7 @@ internal class CandidatePhotoSheetContent(
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Color(0xFF10B981),
                         ),
-                    ) { addPhotoLabel() }
+                    ) { cancelAddPhotoLabel() }
                 }
 
                 is CandidatePhotoStep.Countdown -> {
