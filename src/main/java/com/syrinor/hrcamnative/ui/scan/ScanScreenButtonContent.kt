@@ -16,7 +16,7 @@ internal object ScanScreenButtonContent {
   /**
    * White settings icon; contentDescription gives screen readers a label.
    */
-  internal val settingsIcon: @Composable () -> Unit =  { ->
+  internal val settingsIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Settings,
       contentDescription = "Настройки",
@@ -27,7 +27,7 @@ internal object ScanScreenButtonContent {
   /**
    * Bold white label; the RowScope receiver means it can only be passed as row-scoped content.
    */
-  internal val addMeLabel: @Composable RowScope.() -> Unit =  {
+  internal val addMeLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Добавить меня",
       color = Color.White,
@@ -38,7 +38,7 @@ internal object ScanScreenButtonContent {
   /**
    * Same icon as settingsIcon, kept as a separate instance.
    */
-  internal val secondSettingsIcon: @Composable () -> Unit =  { ->
+  internal val secondSettingsIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Settings,
       contentDescription = "Настройки",
